@@ -1,0 +1,253 @@
+package com.tools.sdk.googleplus;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.b_2;
+import com.zaltalin.stormofwar.AppActivity;
+
+import java.util.ArrayList;
+
+public class GooglePlusTrack {
+	public static void onActivityResult(int requestCode, int resultCode, Intent intent)
+	{
+		if (requestCode == 1051) {
+			Log.d("GooglePlusActivity", "onActivityResult: RC_SIGN_IN, resultCode = " + resultCode);
+
+			isResolving = false;
+			if (resultCode == Activity.RESULT_OK) {
+				Log.d("GooglePlusActivity", "onActivityResult: RC_SIGN_IN (OK)");
+				apiClient.connect();
+			} else {
+				Log.d("GooglePlusActivity", "onActivityResult: RC_SIGN_IN (Error)");
+				PopupLabels.showActivityResultError(AppActivity.instance, requestCode, resultCode, "error");
+			}
+		}
+	}
+	
+	private static GoogleApiClient apiClient = null;
+	private static String accountName = null;
+	private static String playerId = null;
+	private static String displayName = null;
+	
+	private static final int PUBLISHER_ACTION_REQUEST_ACCOUNTS_PERMISSION = 1;
+	private static final int PUBLISHER_ACTION_ACHIEVEMENT_GRANT = 2;
+	private static final int PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT = 3;
+	private static final int PUBLISHER_ACTION_ACHIEVEMENT_SHOW_UI = 4;
+	private static final int PUBLISHER_ACTION_LEADERBOARD_SHOW_UI = 5;
+	private static final int PUBLISHER_ACTION_LEADERBOARD_POST_SCORE = 6;
+	
+	private static ArrayList<Integer> pendingActions = new ArrayList<Integer>();
+	
+	private static String leaderboardId = null;
+	private static int leaderboardScore = 0;
+	private static String achievementId = null;
+	private static int incrementSteps = 0;
+	
+	private static boolean isResolving = false;
+
+	private static GoogleApiClient.ConnectionCallbacks connectionCallbacks =
+	   		new GoogleApiClient.ConnectionCallbacks() {
+			   			
+	   			@Override
+	   			public void onConnected(Bundle connectionHint) {
+	   				runPendingActions();
+	   			}
+	   			
+	   			@Override
+	   			public void onConnectionSuspended(int cause) {
+	   				GooglePlusTrack.apiClient.connect();
+	   			}
+	   		};
+
+    private static GoogleApiClient.OnConnectionFailedListener connectionFailedListener =
+    		new GoogleApiClient.OnConnectionFailedListener() {
+			
+				@Override
+				public void onConnectionFailed(ConnectionResult result) {
+					if (!isResolving) {
+						isResolving = true;
+						if (!PopupLabels.resolveConnectionFailure(AppActivity.instance, apiClient, result, 1051, "R.string.unknown_error"))
+							isResolving = false;
+					}
+				}
+			};
+	private static boolean pendingUserInfo = false;
+    
+	private static void connectOrProcess(){
+		if(AppActivity.isPlayServicesAvailable()){
+			if (!apiClient.isConnected()) {
+		    	if (!apiClient.isConnecting()) {
+		    		apiClient.connect();
+		    	}
+		    }	    
+		    else{
+		    	runPendingActions();
+		    }
+		}
+	}
+	
+	
+	private static void disconnect(){
+		if(apiClient != null && apiClient.isConnected()){
+			b_2.c(apiClient);
+			apiClient.disconnect();
+		}
+	}
+	
+	private static void runPendingActions() {
+	    for (int i = 0; i < pendingActions.size(); i++) {
+	    	switch (pendingActions.get(i)) {
+	    		case PUBLISHER_ACTION_REQUEST_ACCOUNTS_PERMISSION:
+	    			if (AppActivity.ensurePermission(Manifest.permission.GET_ACCOUNTS, 1)) {
+	    				fetchUserInfo(true);
+	    			}
+	    			break;
+	    		case PUBLISHER_ACTION_LEADERBOARD_SHOW_UI:
+	    			AppActivity.instance.runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							AppActivity.instance.startActivityForResult(b_2.j.a(apiClient, leaderboardId), 1052);
+						}});
+	    			break;
+	    		case PUBLISHER_ACTION_LEADERBOARD_POST_SCORE:
+	    			b_2.j.a(apiClient, leaderboardId, leaderboardScore);
+	    			break;
+	    		case PUBLISHER_ACTION_ACHIEVEMENT_SHOW_UI:    
+	    			AppActivity.instance.runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+	    					AppActivity.instance.startActivityForResult(b_2.g.a(apiClient), 1053);
+						}});    			
+	    			break;
+	    		case PUBLISHER_ACTION_ACHIEVEMENT_GRANT:
+	    			b_2.g.a(apiClient, achievementId);
+	    			break;
+	    		case PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT:
+	    			b_2.g.a(apiClient, achievementId, incrementSteps);
+	    			break;
+	    		default:
+	    			break;
+	    	}
+	    }
+	    pendingActions.clear();
+	}
+	
+	public static void OpenAchievementUI(){
+		if(AppActivity.isPlayServicesAvailable()){
+			pendingActions.add(PUBLISHER_ACTION_ACHIEVEMENT_SHOW_UI);
+			connectOrProcess();
+		}
+    }
+    
+    public static void CompleteAchievement(String id){
+    	if(AppActivity.isPlayServicesAvailable()){
+	    	pendingActions.add(PUBLISHER_ACTION_ACHIEVEMENT_GRANT);
+	    	achievementId = id;
+	    	connectOrProcess();
+    	}
+    }
+    
+    public static void IncrementAchievement(String id, int stepNumber){
+    	pendingActions.add(PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT);
+    	achievementId = id;
+    	incrementSteps = stepNumber;
+    	connectOrProcess();
+    }
+    
+    public static void UploadLeaderboardsScroe(String id, int score){
+    }
+    
+    public static void OpenLeaderboardsUI(String id){
+    	if(AppActivity.isPlayServicesAvailable()){
+	    	pendingActions.add(PUBLISHER_ACTION_LEADERBOARD_SHOW_UI);
+	    	leaderboardId = id;
+	    	connectOrProcess();
+    	}
+    }
+    
+    public static void GooglePlusShare(String body,String url){
+    	
+    	if(AppActivity.isPlayServicesAvailable()){
+	    	Intent intent = new com.google.android.gms.a.a_2.a_3(AppActivity.instance)
+	    			.a("text/plain").a((CharSequence) body)
+	    			.a(Uri.parse(url)).a();
+	    	AppActivity.instance.startActivityForResult(intent, 1054);
+    	}
+    }
+    
+    
+    public static void initClient(){
+    	apiClient = new GoogleApiClient.Builder(AppActivity.instance)
+		.addConnectionCallbacks(connectionCallbacks)
+		.addOnConnectionFailedListener(connectionFailedListener)
+		.addApi(b_2.c, ((b_2.c) null).b().a(true).a())
+		.build(); 
+    }
+    
+    public static void SwitchAccount() {
+    	
+    	if(AppActivity.isPlayServicesAvailable()){
+    		disconnect();
+    		Login();
+    	}
+    }
+    
+    public static void Login(){
+    	
+    	if(AppActivity.isPlayServicesAvailable()){
+	    	pendingActions.add(PUBLISHER_ACTION_REQUEST_ACCOUNTS_PERMISSION);
+	    	connectOrProcess();
+    	}
+    }
+    
+    public static void Logout(){
+    	if(AppActivity.isPlayServicesAvailable()){
+    		disconnect();
+    	}
+    }
+    
+    public static native void OnGetGooglePlusUserInfo(String accountName, String displayName, String playerId);
+    private static native void initJNI();
+    public static void init(){
+    	initJNI();
+    	if(AppActivity.isPlayServicesAvailable()){
+    		initClient();
+    	}
+    }
+    
+    public static void sendUserInfo()
+    {
+    	if(pendingUserInfo)
+    	{
+    		pendingUserInfo = false;
+    		OnGetGooglePlusUserInfo(accountName, displayName, playerId);
+    	}
+    }
+    
+    
+    public static void fetchUserInfo(boolean gotOwnerAccount)
+    {
+    	displayName = b_2.o.a(apiClient).d();
+    	playerId = b_2.o.a(apiClient).a();
+    	if (displayName == null)
+    	{
+    		displayName = playerId;
+    	}
+    	if ( gotOwnerAccount == true)
+    	{
+    		accountName = b_2.b(apiClient);
+    	}
+    	else
+    	{
+    		accountName = playerId;
+    	}
+    	pendingUserInfo = true;
+    }
+}

@@ -1,0 +1,1307 @@
+package com.zaltalin.stormofwar;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.h;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.chartboost.sdk.Chartboost;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.billing.v3.IabHelper;
+import com.spx.smas.smasManager;
+import com.tools.bridge.PicUploader;
+import com.tools.input.TextInput;
+import com.tools.localnotification.NotificationHelper;
+import com.tools.network.CustomHttpConnection;
+import com.tools.network.NetTools;
+import com.tools.openGL.EglSurfaceView;
+import com.tools.openGL.GL2JNILib;
+import com.tools.routine.CommonTools;
+import com.tools.routine.DataTools;
+import com.tools.routine.DeviceInfo;
+import com.tools.routine.LogTools;
+import com.tools.sdk.CommonSDK;
+import com.tools.sdk.GcloudVoice.GcloudVoiceMessage;
+import com.tools.sdk.KTPlay.KTplay;
+import com.tools.sdk.appsflyer.appsFlyerTrack;
+import com.tools.sdk.cafe.CafeSDK;
+import com.tools.sdk.facebook.facebookActivity;
+import com.tools.sdk.flurry.FlurryTrack;
+import com.tools.sdk.googleplus.GooglePlusTrack;
+import com.tools.sdk.helpshift.helpshiftTrack;
+import com.tools.sdk.jpush.JPushUtil;
+import com.tools.sdk.mat.MatTrack;
+import com.tools.store.GEStoreUtils;
+import com.tools.video.MovieEngine;
+import com.tools.video.SoundEngine;
+import com.tools.view.CustomRelativeLayout;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class AppActivity extends h implements SensorEventListener, Thread.UncaughtExceptionHandler
+{
+    
+
+    public static Handler messageHandler = new Handler()
+    {
+        public void handleMessage(Message msg)
+        {
+            switch (msg.what) {
+            case 8000:
+                instance.showUnzipDialog();
+                break;
+            case 8001:
+
+                instance.dismissUnzipDialog();
+                instance.showDialog(4);
+                break;
+            case 8002:
+                instance.updateUnzipProgress(msg.arg1);
+                break;
+            case 8003:
+                instance.dismissUnzipDialog();
+
+                  // Without the permission the start waits for onRequestPermissionsResult; with it
+                  // the game starts and the update data is copied first.
+                  if(!ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
+                      return;
+
+                  instance.startGame(true);
+                  break;
+            case 8004:
+                instance.acquireWakeLock();
+                break;
+            case 8005:
+                instance.releaseWakeLock();
+                break;
+            case 8006:                  
+                break;
+            case 8007:         
+                break;
+            case 8008:
+            {
+                // obj may be null or a String; any other type throws on the cast.
+                JPushUtil.handlePushMessage(msg.obj != null ? (String)msg.obj : null);
+                break;
+            }
+            case 8009:               
+            {
+                // obj must be an Integer; null or another type throws here. Zero picks the first
+                // toast, anything else the second.
+                int nResult = (Integer)msg.obj;
+                if (nResult == 0)
+                    Toast.makeText(instance, "支付成功", Toast.LENGTH_SHORT).show();
+                else 
+                    Toast.makeText(instance, "支付失败", Toast.LENGTH_SHORT).show();
+                break;
+            }
+            default:
+                super.handleMessage(msg);
+                break;
+            }
+        }
+    };
+    
+    
+    /**
+     * Ids 2 to 4 cannot be cancelled and end the activity on OK; ids 5 and 6 can open the billing
+     * help page.
+     */
+    protected Dialog onCreateDialog(int s, Bundle bundle) {
+        Dialog dialog;
+        switch (s) {
+            case 1:
+                dialog = (new android.app.AlertDialog.Builder(this))
+                        .setMessage(R.string.dialog_msg_exit_game)
+                        .setPositiveButton(R.string.yes,
+                                createExitListener())
+                        .setNegativeButton(R.string.no, null).create();
+                break;
+
+            case 2:
+                dialog = createStorageDialog(R.string.dialog_msg_need_mount_sd);
+                break;
+
+            case 3:
+                dialog = createStorageDialog(R.string.dialog_msg_sd_space_not_enough);
+                break;
+
+            case 4:
+                dialog = createStorageDialog(R.string.dialog_msg_unzip_failed);
+                break;
+
+            case 5:
+                dialog = createWarningDialog(
+                        R.string.dialog_title_cannot_connect,
+                        R.string.dialog_msg_cannot_connect);
+                break;
+
+            case 6:
+                dialog = createWarningDialog(
+                        R.string.dialog_title_billing_not_supported,
+                        R.string.dialog_msg_billing_not_supported);
+                break;
+
+            case 7:
+                dialog = (new android.app.AlertDialog.Builder(this))
+                        .setMessage(R.string.dialog_msg_payment_purchased)
+                        .setPositiveButton(R.string.ok, null).setCancelable(false)
+                        .create();
+                break;
+
+            default:
+                dialog = super.onCreateDialog(s, bundle);
+                break;
+        }
+        return dialog;
+    }
+
+    protected void onPrepareDialog(int s, Dialog dialog) {
+        super.onPrepareDialog(s, dialog);
+    }
+
+    private android.content.DialogInterface.OnClickListener createExitListener()
+    {
+        return new android.content.DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialoginterface, int j)
+                {
+                    finish();
+                }
+        };
+    }
+
+    private String localizeUrl(String s)
+    {
+        // URLs without placeholders are returned as is. With an en_US locale,
+        // "help/%lang%-%region%" becomes "help/en-us"; with no country, a French locale gives
+        // "help/fr-fr".
+        if(!s.contains("%lang%") && !s.contains("%region%")) return s;
+        
+        Locale locale = Locale.getDefault();
+        return s.replace("%lang%", locale.getLanguage().toLowerCase()).replace("%region%", locale.getCountry().length() != 0 ? locale.getCountry().toLowerCase() : locale.getLanguage().toLowerCase());
+    }
+
+    private android.content.DialogInterface.OnClickListener createBillingHelpListener() {
+
+        // The URL is resolved when the dialog is built, so a later locale change does not alter
+        // it.
+        final Uri helpUri = Uri.parse(localizeUrl(getString(R.string.google_billing_help_url)));
+
+        return new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialoginterface, int i) {
+                Intent intent = new Intent("android.intent.action.VIEW", helpUri);
+                startActivity(intent);
+            }
+        };
+    }
+
+    /**
+     * Has no way out except OK, which finishes the activity.
+     */
+    private AlertDialog createStorageDialog(int s) {
+        return (new android.app.AlertDialog.Builder(this))
+                .setTitle(R.string.sorry).setIcon(android.R.drawable.stat_notify_sdcard_usb).setMessage(s)
+                .setPositiveButton(R.string.ok, createExitListener()).setCancelable(false)
+                .create();
+    }
+
+    private AlertDialog createWarningDialog(int titleId, int messageId) {
+        return(new android.app.AlertDialog.Builder(this))
+                .setTitle(titleId).setIcon(android.R.drawable.stat_sys_warning).setMessage(messageId)
+                .setCancelable(false).setPositiveButton(
+                        R.string.ok, null).setNegativeButton(
+                        R.string.learn_more, createBillingHelpListener()).create();
+    }
+
+    
+    static
+    {
+        // Loaded when the class first initialises, before any native call; a missing library
+        // throws UnsatisfiedLinkError then.
+        System.loadLibrary("aow");
+
+        System.loadLibrary("GCloudVoice");
+    }    
+
+    
+    public static AppActivity instance = null;
+
+    private static boolean exitRequested = false;
+    private static boolean skipUnzipCheck = false;
+    public static boolean storeRefreshPending = false;
+    public static boolean inventoryLoaded = false;
+    static boolean showPlayServicesError = true;
+
+    public static String pendingPermission = "";
+    public static int pendingPermissionCode = 0;
+    
+    
+    /**
+     * The system back handling is never called, so back never finishes the activity here; it only
+     * sets a flag for processPendingActions. With push on, the flag is set only when
+     * Chartboost.a() returns false.
+     */
+    public void onBackPressed(){
+         if (ChannelConfig.isPushEnabled()) {
+             if(!Chartboost.a())
+             {
+                 exitRequested = true;
+             }
+         } else
+             exitRequested = true;
+    }
+
+    
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private SensorEventListener accelerometerListener;
+    private boolean accelerometerEnabled;
+    private String sensorDelay = "300";
+
+    
+    /**
+     * Needs startGame to have run, since sensorManager is only set there. The rate is only logged.
+     */
+    public void enableAccelerometer(boolean enable, float rate) {
+
+        LogTools.logDebug("AppActivity", "enableAccelerometer " + enable
+                + ": " + rate + " Hz");
+        setAccelerometerListening(enable);
+        accelerometerEnabled = enable;
+    }
+
+    protected void setAccelerometerListening(boolean listen) {
+
+        // Unregistering first means repeated calls never register the listener twice.
+        sensorManager.unregisterListener(accelerometerListener);
+
+        // A rate of 1 is SensorManager.SENSOR_DELAY_GAME.
+        if (listen)
+            sensorManager.registerListener(accelerometerListener, accelerometer, 1);
+    }
+
+    /**
+     * Resuming restores the last state set by enableAccelerometer; pausing always stops listening.
+     */
+    protected void updateAccelerometer(boolean listen)
+    {
+        if (listen)
+            setAccelerometerListening(accelerometerEnabled);
+        else
+            setAccelerometerListening(false);
+    }
+
+     @Override
+     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+     {        
+         // When billingHelper exists and its a(...) returns true, the result stops here and none
+         // of the other handlers below see it.
+         if(!(billingHelper != null && billingHelper.a(requestCode, resultCode, intent)))
+         { 
+             super.onActivityResult(requestCode, resultCode, intent);
+             
+             forwardActivityResult(requestCode, resultCode, intent);             
+             
+             PicUploader.onActivityResult(requestCode, resultCode, intent);
+                          
+             GooglePlusTrack.onActivityResult(requestCode, resultCode, intent);
+             
+             CommonSDK.onActivityResult(requestCode, resultCode, intent);
+         }
+    }
+     
+     protected void onNewIntent(Intent intent) 
+     {
+         super.onNewIntent(intent);
+     }
+
+
+    
+    public EglSurfaceView gameScene = null;
+    private CustomRelativeLayout gameLayout = null;
+    private Bitmap splashBitmap = null;
+    private ProgressDialog unzipDialog = null;
+    private PowerManager.WakeLock wakeLock = null;
+    private boolean wakeLockHeld = false;
+    private ScreenOffReceiver screenOffReceiver = null;
+    public boolean stopNotified = false;
+    private boolean firstResume = true;
+
+    
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        
+        if (ChannelConfig.isAnalyticsEnabled()) {
+            smasManager.getInstance().onCreate(this);
+        }
+
+        if (ChannelConfig.isPushEnabled()) {
+            Chartboost.startWithAppId(this, "YOUR_CHARTBOOST_APP_ID","YOUR_CHARTBOOST_APP_SIGNATURE");
+            Chartboost.a(this);
+        }
+        
+        //Load view from XML file
+        setContentView(R.layout.game_layout);
+                      
+        // Portrait is set only on API 9 and above.
+        if(Build.VERSION.SDK_INT >= 9)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        // Catch in uncaughtException()
+        Thread.setDefaultUncaughtExceptionHandler(this);
+
+        // Must run after setContentView, because it looks up gameLayout, and before
+        // ensurePermission, which uses instance.
+        initActivity();
+
+        // Starts at once only when the data is ready and the permission is held; otherwise the
+        // start comes from message 8003 or the permission result.
+        if(needsUnzip() && ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
+        	startGame(false);
+        
+        initSdks();
+
+        initSocialSdks();
+
+        registerReceiver(batteryReceiver, new IntentFilter(
+                Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    
+    private void initActivity() {
+        instance = this;
+        gameLayout = (CustomRelativeLayout)findViewById(R.id.gameLayout);
+
+        // keep screen on
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+                | PowerManager.ON_AFTER_RELEASE,
+                "MyWakeTag");
+
+        acquireWakeLock();
+        DataTools.setDefaultConfig();
+    }
+
+    private void acquireWakeLock()
+    {
+        // The held flag keeps acquire and release paired; Android wake locks are reference counted
+        // by default, so a second acquire would need a second release.
+        if (wakeLock != null && !wakeLockHeld)
+        {
+            wakeLockHeld = true;
+            wakeLock.acquire();
+        }
+    }
+
+    private void releaseWakeLock()
+    {
+        if (wakeLock != null && wakeLockHeld)
+        {
+            wakeLockHeld = false;
+            wakeLock.release();
+        }
+    }
+    
+    // Returns true when the game data is ready; otherwise starts unpacking it.
+    private boolean needsUnzip() {
+    	boolean bNone = false;
+    	
+    	// The "test" gateway, or a set skipUnzipCheck, always unpacks again; skipUnzipCheck is
+    	// cleared so it forces this only once.
+    	if(skipUnzipCheck || "test".equals(ChannelConfig.getMetaData("GameGateway")))
+    	{
+    		DataTools.unzipGameData();
+    		skipUnzipCheck = false;
+    		bNone = false;
+
+    	}
+    	else
+    	{
+	        bNone = true;
+	        final File installedDirectory = new File(DataTools.internalDataDir);
+	        // Unpacks when an upgrade is needed, the unzip flag was never saved, or the internal
+	        // data directory is gone.
+	        if (DataTools.needsUpgrade()
+	                || !DataTools.getPrefs().getBoolean("KEY_HAS_UNZIP_DATA", false)
+	                || !installedDirectory.exists())
+	        {
+	        	DataTools.unzipGameData();
+	        	bNone = false;	           
+	        }
+    	}
+    	
+    	return bNone;
+    }
+
+    private void showUnzipDialog() {
+
+        unzipDialog = new ProgressDialog(this);
+        unzipDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        unzipDialog.setTitle(R.string.dialog_title_unzipping_file);
+
+        updateUnzipProgress(0);
+
+        unzipDialog.setCancelable(false);
+        unzipDialog.show();
+
+    }
+
+    private void updateUnzipProgress(int i)
+    {
+        if (unzipDialog != null)
+        {
+            unzipDialog
+                    .setMessage(String.format(
+                            getString(R.string.dialog_msg_unzipping_file),
+                            new Object[] { Integer.valueOf(i) }));
+        }
+    }
+
+    private void dismissUnzipDialog()
+    {
+        if (unzipDialog != null)
+        {
+            unzipDialog.dismiss();
+            unzipDialog = null;
+        }
+    }
+
+    private void startGame(boolean bUnzip)
+    {
+    	if( bUnzip )	
+    	{
+			// A failed copy is only printed, and the game starts anyway.
+			try {				
+				copyUpdateData();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+    	}
+
+        LogTools.logDebug("AppActivity", "startGame");
+
+        GL2JNILib.init();
+
+        keepScreenOn();
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        enableHardwareAcceleration();
+
+        // Accelerometer
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        // The sensor fields are set only here, so accelerometer calls before startGame would meet
+        // a null sensorManager.
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        accelerometerListener = new AccelerometerListener();
+
+        // Register receiver for SCREEN_OFF action, to perform any necessary cleanup
+        registerScreenOffReceiver();
+
+        // The startup wake lock ends here; FLAG_KEEP_SCREEN_ON from keepScreenOn keeps the screen
+        // on from now on.
+        releaseWakeLock();
+
+        gameLayout.setBackgroundDrawable(null);
+        gameLayout.setBackgroundColor(Color.BLACK);
+
+        System.gc();
+    }
+
+    private void keepScreenOn(){
+        getWindow().setFlags(
+              WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+              WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    private void initSdks() {
+        DeviceInfo.initInstance();
+        CommonTools.init();
+        CustomHttpConnection.init();
+        NotificationHelper.init();
+        NetTools.initialize();
+        MovieEngine.init();
+        SoundEngine.init();
+        TextInput.initialize();
+
+        appsFlyerTrack.initSdk();
+        helpshiftTrack.init();
+
+        GEStoreUtils.init();
+        facebookActivity.init();
+        GooglePlusTrack.init();        
+        CafeSDK.init();       
+        JPushUtil.initPush();       
+
+        FlurryTrack.init();
+
+        KTplay.attach(instance);
+
+        initMoreSdks();
+    }
+
+    private void initMoreSdks()
+    {
+        MatTrack.init();
+
+        GcloudVoiceMessage.init();
+
+        CommonSDK.init();
+    }
+
+    private void enableHardwareAcceleration() {
+        if(android.os.Build.VERSION.SDK_INT >= 11) {
+            int acceleratedFlag = -1;
+            try {
+                // Read by reflection because FLAG_HARDWARE_ACCELERATED only exists from API 11; -1
+                // means it could not be read and no flag is set.
+                Field field = WindowManager.LayoutParams.class.getField("FLAG_HARDWARE_ACCELERATED");
+                acceleratedFlag = field.getInt(null);
+            }
+            catch(Exception e) {
+                LogTools.logException("AppActivity", e);
+            }
+
+            if(acceleratedFlag != -1) {
+                LogTools.logError("AppActivity", "Enabled Hardware Acceleration, acceleratedFlag: " + acceleratedFlag);
+                getWindow().setFlags(acceleratedFlag, acceleratedFlag);
+            }
+        }
+    }
+    
+
+    class AccelerometerListener implements SensorEventListener
+    {
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
+        {
+        }
+
+        public void onSensorChanged(SensorEvent event)
+        {            
+            // Readings are in m/s² and are scaled by -0.101936795, so 9.81 on an axis reaches the
+            // native side as about -1.0 and -4.9 as about +0.5.
+            GL2JNILib.accelerometerEvent(-0.101936795f * event.values[0], -0.101936795f * event.values[1], -0.101936795f * event.values[2]);
+        }
+    }
+
+    public CustomRelativeLayout getGameLayout()
+    {
+        return gameLayout;
+    }
+
+    public void onConfigurationChanged(Configuration configuration)
+    {
+        LogTools.logError("AppActivity", "AppActivity onConfigurationChanged");
+        super.onConfigurationChanged(configuration);
+    }
+
+    protected void onRestart() {
+        super.onRestart();
+        CommonSDK.onRestart();
+    }
+    
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        
+        CommonSDK.onStart();
+    }
+    
+    protected void onResume()
+    {
+        if (firstResume)
+        {
+            firstResume = false;
+        }
+
+        acquireWakeLock();
+
+        // gameScene stays null until set elsewhere, so early resumes skip the game resume.
+        if (gameScene != null)
+            resumeGame();
+
+        super.onResume();        
+
+        AppEventsLogger.a(this);
+        if (ChannelConfig.isPushEnabled()) {
+            Chartboost.b(this);
+        }
+        KTplay.resume();
+        if (ChannelConfig.isAnalyticsEnabled()) {
+            smasManager.getInstance().onResume();
+        }
+
+        CommonSDK.onResume();
+    }
+
+    private void resumeGame()
+    {
+        // Clearing this lets the next stop or screen off stop the notification service again.
+        stopNotified = false;
+
+        NotificationHelper.startNotificationService();
+        MovieEngine.resume();
+        SoundEngine.resumeAll();
+        gameScene.onGameResume();
+        CommonTools.notifyResume();
+        updateAccelerometer(true);
+    }
+        
+    protected void onPause()
+    {
+        releaseWakeLock();
+
+        if (gameScene != null)
+        {
+            MovieEngine.pause();
+            SoundEngine.pauseAll();
+            CommonTools.notifyPause();
+            updateAccelerometer(false);
+        }
+
+        super.onPause();
+
+        KTplay.pause();
+        if (ChannelConfig.isAnalyticsEnabled()) {
+            smasManager.getInstance().onPause();
+        }
+        if (ChannelConfig.isPushEnabled()) {
+            Chartboost.c(this);
+        }
+        CommonSDK.onPause();
+    }
+    
+    @Override
+    protected void onStop()
+    {
+        // Runs before super.onStop so the notification service is stopped before the activity is
+        // stopped.
+        onAppStopped();
+
+        super.onStop();
+
+        if (ChannelConfig.isPushEnabled()) {
+            Chartboost.d(this);
+        }
+        if (ChannelConfig.isAnalyticsEnabled()) {
+            smasManager.getInstance().onStop();
+        }
+
+        CommonSDK.onStop();
+    }
+
+    private void onAppStopped()
+    {
+        // Screen off and onStop can both land here; the flag stops the notification service only
+        // once until resumeGame clears it.
+        if (!stopNotified)
+        {
+            stopNotified = true;
+            NotificationHelper.stopNotificationService();
+        }
+    }
+    
+    protected void onDestroy()
+    {
+        releaseResources();
+
+        super.onDestroy();
+
+        // Released after super.onDestroy and cleared so a second destroy does nothing.
+        if (billingHelper != null) {
+            billingHelper.b();
+            billingHelper = null;
+        }
+
+        CommonTools.killProcess();
+
+        if (ChannelConfig.isPushEnabled()) {
+            Chartboost.e(this);
+        }
+        CommonSDK.onDestroy();
+    }
+
+    private void releaseResources()
+    {
+        if (wakeLock != null)
+            wakeLock = null;
+
+        unregisterScreenOffReceiver();
+        accelerometerListener = null;
+        sensorManager = null;
+        accelerometer = null;
+
+        CustomHttpConnection.release();
+        MovieEngine.release();
+        SoundEngine.release();
+        TextInput.destroyEditor();
+        DeviceInfo.release();
+
+        DataTools.clearPrefs();
+        CommonTools.notifyRelease();
+        NetTools.releaseAsync();
+        NotificationHelper.release();
+
+        GEStoreUtils.release();
+
+        // The statics are cleared here, so static methods that use instance or messageHandler must
+        // not run after destroy.
+        instance = null;
+        gameScene = null;
+        messageHandler = null;
+        gameLayout = null;
+
+        // clean up view dictionary
+        ViewGroup vg = (ViewGroup) ((ViewGroup) this.getWindow()
+                .getDecorView()).getChildAt(0);
+        vg.destroyDrawingCache();
+        vg.removeAllViews();
+
+        System.gc();
+    }
+
+    private void registerScreenOffReceiver()
+    {
+        screenOffReceiver = new ScreenOffReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenOffReceiver, filter);
+    }
+
+    private void unregisterScreenOffReceiver()
+    {
+        // The null check covers a destroy before startGame registered the receiver, and a second
+        // call.
+        if (screenOffReceiver != null)
+        {
+            unregisterReceiver(screenOffReceiver);
+            screenOffReceiver = null;
+        }
+    }
+
+    private class ScreenOffReceiver extends BroadcastReceiver
+    {
+        public void onReceive(Context context, Intent intent)
+        {
+            onAppStopped();
+        }
+    }
+
+    String rsaPublicKey = "YOUR_BASE64_PUBLIC_KEY";
+    String rsaPublicKeyAlt = "YOUR_ALT_BASE64_PUBLIC_KEY";
+
+    public IabHelper billingHelper;
+    protected IabHelper.e inventoryListener = new IabHelper.e() {
+
+        public void a(com.google.billing.v3.a_2 result, com.google.billing.v3.b inventory) {
+            Log.d("AppActivity", "Query inventory finished.");
+
+            // A failed query still sets inventoryLoaded, so processPendingActions sends the
+            // product data unchanged instead of leaving the store waiting.
+            if (result.c()) {
+                inventoryLoaded = true;
+                logBillingError("Failed to query inventory: " + result);
+                return;
+            }
+            Log.d("AppActivity", "Query inventory was successful.");
+            if (inventory != null) {
+                Iterator<Map.Entry<String, String>> iterator = GEStoreUtils.productIds
+                        .entrySet().iterator();
+                // Values are replaced through Map.Entry.setValue, which changes no keys, so
+                // iterating and writing together is allowed. Keys that inventory.d(...) rejects
+                // keep their old value.
+                do {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+                    Map.Entry<String, String> entry = iterator.next();
+                    String s = (String) entry.getKey();
+                    if (inventory.d(s)) {
+                        entry.setValue(inventory.a(s).b());
+                    }
+                } while (true);
+            }
+
+            inventoryLoaded = true;
+        }
+    };    
+    
+    public void setupBilling(final List<String> skus) {
+        if (!isPlayServicesAvailable()) {
+            GEStoreUtils.sendProductData();
+            return;
+        }
+
+        
+        // Each package name uses its own key; every package other than this one gets
+        // rsaPublicKeyAlt.
+        if("com.zaltalin.stormofwar".equals(getPackageName()))
+            billingHelper = new IabHelper(this, rsaPublicKey);
+        else
+            billingHelper = new IabHelper(this, rsaPublicKeyAlt);
+        
+        billingHelper.a(false);
+        billingHelper.a(new IabHelper.d() {
+
+            public void a(com.google.billing.v3.a_2 result) {
+                Log.d("AppActivity", "Setup finished.");
+                Thread.currentThread().getId();
+                if (!result.b()) {
+                    logBillingError("Problem setting up in-app billing: "
+                            + result);
+                    return;
+                }
+                Log.d("AppActivity", "Setup successful. Querying inventory.");
+                // A query that throws is only logged, and inventoryLoaded stays false, so no
+                // product data is sent for that attempt.
+                try {
+                    billingHelper.a(true, skus, null,
+                            inventoryListener);
+                } catch (Exception e) {
+                    logBillingError(
+                            "Error querying inventory. Another async operation in progress.");
+                }
+            }
+
+        });
+    }
+
+    public void logBillingError(final String message) {
+        Log.e("AppActivity", "**** aow iab Error: " + message);
+        // Relies on instance and instance.gameScene being set. The Lua error is raised on the GL
+        // thread, and only for the "en_android" gateway.
+        instance.gameScene.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                if ("en_android".equals(ChannelConfig.getMetaData("GameGateway")))
+                    CommonTools.SetErrorToLua("Android IAP:" + message);
+            }
+        });
+    }
+
+    public static boolean isPlayServicesAvailable() {
+        boolean result = false;
+        // Channels other than Google Play always return false without checking.
+        if (ChannelConfig.isGooglePlayChannel()) {
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+            final int res = googleAPI.isGooglePlayServicesAvailable(instance);
+            if (res != ConnectionResult.SUCCESS) {
+                // The static flag limits the error dialog to once per process, however often this
+                // is called.
+                if (showPlayServicesError) {
+                    showPlayServicesError = false;
+
+                    // Posted through messageHandler so the dialog is built on that handler's
+                    // thread, not on the caller's.
+                    messageHandler.post(new Runnable() {
+                        public void run() {
+                            Dialog dialog = GoogleApiAvailability.getInstance()
+                                    .getErrorDialog(instance, res, 0);
+                            if (dialog != null) {
+                                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                dialog.show();
+                            }
+                        }
+                    });
+                }
+            } else {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public static void processPendingActions() {
+
+        // Each flag is consumed once: a back press becomes one Lua callback, and a finished
+        // inventory query becomes one product data send.
+        if (exitRequested) {
+            exitRequested = false;
+            CommonTools.callLuaPressBack();
+        }
+
+        // check status of google play billing
+        if (inventoryLoaded) {
+            GEStoreUtils.sendProductData();
+            storeRefreshPending = true;
+            inventoryLoaded = false;
+        }
+
+        GEStoreUtils.reportTransaction();
+        GooglePlusTrack.update();        
+        PicUploader.checkPending();
+    }
+
+    /**
+     * Returns true only when the permission is already granted. Otherwise it shows the rationale
+     * or asks the system and returns false, and the answer comes back through
+     * onRequestPermissionsResult with the same requestCode.
+     */
+    public static boolean ensurePermission(final String permission, final int requestCode)
+    {
+        if (android.support.v4.content.b.b(instance, permission) != PackageManager.PERMISSION_GRANTED)
+        {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(instance, permission))
+            {
+                // Kept in statics because the dialog listener reads them later; a second call
+                // before the user answers overwrites them.
+                pendingPermission = permission;
+                pendingPermissionCode = requestCode;
+
+                showPermissionRationale(instance.getString(R.string.storage_perimission), new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        ActivityCompat.requestPermissions(instance, new String[] { pendingPermission }, pendingPermissionCode);
+                    }
+                }, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        // Declining the rationale still starts the game, without copying the
+                        // update data.
+                        instance.startGame(false);
+                    }
+                }, new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        instance.startGame(false);                        
+                    }
+                });
+            }
+            else
+            {
+                ActivityCompat.requestPermissions(instance,
+                        new String[] { permission }, requestCode);
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        switch (requestCode)
+        {
+            case 1:
+            {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    // permission was granted
+                    GooglePlusTrack.onPermissionResult(true);
+                }
+                else
+                {
+                    // permission denied
+                    GooglePlusTrack.onPermissionResult(false);
+                }
+                return;
+            }
+
+            case 2:
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                {
+                    // needsUnzip() is run again here and may itself start unpacking; the game
+                    // starts with the copy only when it reports the data ready.
+                    if (needsUnzip())
+                    {
+                    	LogTools.logError("AppActivity", "canStartGame");
+                        startGame(true);
+                    }
+                }
+                else
+                {
+                    // A denial asks again, which shows the rationale or the system prompt, so this
+                    // repeats until the user grants or declines the rationale.
+                    ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+                }
+            }
+        }
+    }
+    
+    private static void showPermissionRationale(String message, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative, DialogInterface.OnCancelListener cancel)
+    {
+        new AlertDialog.Builder(instance)
+                .setMessage(message)
+                .setPositiveButton("OK", positive)
+                .setNegativeButton("Cancel", negative)
+                .setOnCancelListener(cancel)
+                .create()
+                .show();
+    }
+
+    
+	private BroadcastReceiver batteryReceiver = new BroadcastReceiver()
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
+            {
+
+            }
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
+                    BatteryManager.BATTERY_STATUS_UNKNOWN);
+
+            if (status == BatteryManager.BATTERY_STATUS_CHARGING)
+            {
+                batteryLow = true;
+            }
+            else
+            {
+                batteryLow = false;
+            }
+
+        }
+    };
+
+	
+    private static boolean batteryLow = false;
+    public static int unzipProgress = 0;
+	public Handler unzipProgressHandler = new Handler()
+	{
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			super.handleMessage(msg);
+			Bundle bundle = (Bundle) msg.obj;
+			// obj must be a Bundle; a missing "value" key gives 0.
+			unzipProgress = bundle.getInt("value");
+		}
+	};
+    
+    /**
+     * Copies the update file only when it exists externally and not yet internally, so an existing
+     * internal copy is never overwritten.
+     */
+    public static void copyUpdateData() throws IOException
+    {
+    	File externalPath = new File(DataTools.externalDocsDir + "/UD.gec");
+        File internalPath = new File(DataTools.internalDocsDir + "/UD.gec");
+        
+    	if (!externalPath.exists() || internalPath.exists())
+    	    return;
+    	
+    	if (!internalPath.getParentFile().exists())
+    	{
+    	    internalPath.getParentFile().mkdirs();
+    	}
+        
+    	// createNewFile returns false if the file appeared in the meantime, and the copy is
+    	// skipped.
+    	if (!internalPath.createNewFile())
+    	    return;
+    	
+        FileInputStream in = new FileInputStream(externalPath);
+        BufferedInputStream bis = new BufferedInputStream(in);
+        FileOutputStream out = new FileOutputStream(internalPath);
+        BufferedOutputStream bos = new BufferedOutputStream(out);
+
+        // Copies in 5120-byte chunks; the last read may be shorter, so only length bytes are
+        // written.
+        int buffer_size = 5120;
+        byte[] b = new byte[buffer_size];
+        int length;
+        while ((length = bis.read(b)) != -1)
+        {
+            bos.write(b, 0, length);
+        }
+        bos.flush();
+        bis.close();
+        bos.close();
+        out.close();
+        in.close();
+    }
+    
+    @Override
+    public void uncaughtException(Thread arg0, Throwable arg1) { 
+        Log.i("AAA", "uncaughtException   " + arg1);    
+    }
+    
+    public Handler emptyHandler = new Handler()
+    {
+        public void handleMessage(Message msg)
+        {
+        }
+
+    };   
+
+
+    public static boolean isBatteryLow()
+    {
+        return batteryLow;
+    }
+    
+    private static boolean shakeEnabled = true;
+    public void onSensorChanged(SensorEvent event)
+    {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) 
+        {
+            float[] values = event.values;
+            float x = values[0];
+            float y = values[1];
+            float z = values[2];
+            // Any axis beyond 17 m/s² in either direction counts as a shake.
+            if ((Math.abs(x) > 17 || Math.abs(y) > 17 || Math.abs(z) > 17) && shakeEnabled)
+            {
+                // Cleared until the GL thread has run ShakeScreen, so at most one shake is queued
+                // at a time.
+                shakeEnabled = false;
+                instance.gameScene.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonTools.ShakeScreen();
+                        shakeEnabled = true;
+                    }
+                });
+            }
+        }
+    }
+    
+    public void onAccuracyChanged(Sensor event, int accuracy) {
+        System.out.print("accuracy:" + accuracy);
+    }
+    
+
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
+    private LoginButton loginButton;
+    private void initSocialSdks() {
+        //facebook
+        callbackManager = CallbackManager.Factory.create();
+        loginButton = new LoginButton(this);
+        loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
+
+        shareDialog = new ShareDialog(this);
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onError(FacebookException error) {
+                Toast.makeText(AppActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+
+            }
+
+            @Override
+            public void onCancel() {
+                Toast.makeText(AppActivity.this, "Cancel", Toast.LENGTH_LONG).show();
+
+            }
+
+            @Override
+            public void onSuccess(Sharer.Result arg0) {
+                instance.gameScene.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        facebookActivity.OnShareFacebookSucc();
+                    }
+                });
+            }
+        });
+
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onError(FacebookException error) {
+                Toast.makeText(AppActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onSuccess(LoginResult loginresult) {
+                facebookActivity.dispatchState();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+        });
+	}
+
+    /**
+     * Needs initSocialSdks to have run, since loginButton is created there.
+     */
+    public void performLoginClick() {
+        loginButton.performClick();
+    }
+    
+    public void shareLink(String link, String text) {
+        // When the dialog cannot show link content, the share does nothing and no callback fires.
+        if (ShareDialog.canShow(ShareLinkContent.class))
+        {
+            ShareLinkContent linkContent = new ShareLinkContent.Builder()
+            
+            .a(Uri.parse(link))
+            .f(text)
+            .build();
+            shareDialog.a(linkContent);
+        }
+    }
+
+    /**
+     * Passes results to the Facebook callbacks registered in initSocialSdks.
+     */
+    protected void forwardActivityResult(int requestCode, int resultCode, Intent data) {
+       callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+}
