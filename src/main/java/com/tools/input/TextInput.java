@@ -225,7 +225,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			isEnding = true;
 			editorEnded = true;
 			callbackCompleted = false;
-			AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+			AppActivity.instance.gameScene.queueEvent(new Runnable() {
 				public void run() {
 					synchronized (lEnd) {
 						TextInput.this.jniEndEditing();
@@ -333,7 +333,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		// Blocks the UI thread until the native side says whether the change is allowed.
 		isAllow = true;
 		callbackCompleted = false;
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			public void run() {
 				synchronized (lCharachter) {
 					isAllow = TextInput.this.jniChangeCharacter(text, start,
@@ -363,7 +363,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			ignoreChanges = false;
 		} else {
 			callbackCompleted = false;
-			AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+			AppActivity.instance.gameScene.queueEvent(new Runnable() {
 				public void run() {
 					synchronized (lCharachter) {
 						TextInput.this.jniDidChange();
@@ -589,7 +589,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	public static void destroyEditor() {
 		// The native release is queued on the game thread, while the view is removed right away on
 		// the calling thread.
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			public void run() {
 				releaseJNI();
 			}

@@ -87,7 +87,7 @@ public class NotificationHelper {
 
 	public static void release(){
 		
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				releaseJNI();

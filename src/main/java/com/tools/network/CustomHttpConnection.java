@@ -577,7 +577,7 @@ public class CustomHttpConnection {
 
 		final float progressPercent = percent;
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaProgressCallback(
@@ -601,7 +601,7 @@ public class CustomHttpConnection {
 
 		final float progressPercent = percent;
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaProgressCallback(
@@ -618,7 +618,7 @@ public class CustomHttpConnection {
 
 		// All Lua callbacks are posted to the game thread; statusCode is read when the runnable
 		// runs.
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaJsonCallback(statusCode,
@@ -632,7 +632,7 @@ public class CustomHttpConnection {
 				"%s callLuaTextCallback, statusCode: %d", connectionName,
 				statusCode));
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaTextCallback(statusCode,
@@ -646,7 +646,7 @@ public class CustomHttpConnection {
 				"%s callLuaBinaryCallback, statusCode: %d", connectionName,
 				statusCode));
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaBinaryCallback(statusCode,
@@ -661,7 +661,7 @@ public class CustomHttpConnection {
 				"%s callLuaDownloadCallback, statusCode: %d", connectionName,
 				statusCode));
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaDownloadCallback(
@@ -683,7 +683,7 @@ public class CustomHttpConnection {
 							+ errorMsg);
 		}
 
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				// A null message, such as from an exception without one, means Lua gets no error
@@ -734,7 +734,7 @@ public class CustomHttpConnection {
 	}
 	
 	public static void release(){
-		AppActivity.instance.gameScene.runOnGameThread(new Runnable() {
+		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				releaseJNI();

@@ -62,7 +62,7 @@ public class NetTools {
 	}
 
 	public static void releaseAsync(){
-		AppActivity.instance.gameScene.queueRunnable(new Runnable(){
+		AppActivity.instance.gameScene.queueEvent(new Runnable(){
 			@Override
 			public void run() {
 				releaseJNI();

@@ -63,8 +63,8 @@ public class EglSurfaceView extends BaseGLSurfaceView {
         		int distY = Math.abs(last.y - current.y);
         		
         		if (last == null 
-        			|| distX > 20 * com.tools.routine.ScreenUtil.getWidthScale() 
-        			|| distY > 20 * com.tools.routine.ScreenUtil.getWidthScale()
+        			|| distX > 20 * com.tools.routine.DeviceInfo.getWidthScale() 
+        			|| distY > 20 * com.tools.routine.DeviceInfo.getWidthScale()
         		) {        		
 	        		touchPoints.put(key, current);
 	                GL2JNILib.touchEvent(MotionEvent.ACTION_MOVE, (int)current.x, (int)current.y, event.getPointerId(i) + 100);
@@ -142,7 +142,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
             	surfaces[0] = windowSurface;
 
             	int[] count = new int[1];
-            	int[] attribs = new int[] { };
+            	int[] attribs = new int[] { EGL10.EGL_RED_SIZE, 0, EGL10.EGL_GREEN_SIZE, 0, EGL10.EGL_BLUE_SIZE, 0, EGL10.EGL_ALPHA_SIZE, 0, EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_RENDERABLE_TYPE, 0, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE };
 
             	// Fill in the values of the main config for each listed attribute
             	int pos = 1;

@@ -94,7 +94,7 @@ public class CommonTools {
 	}
 	
 	public static String Gelib_SysCountry() {
-		return DeviceInfo.getCountry2();
+		return DeviceInfo.getCountry();
 	}
 
 	public static String Gelib_AppBundleIdentifier() {
@@ -339,10 +339,13 @@ public class CommonTools {
 	/** The method passes the webview visibility to the UI thread.
 	 */
 	public static void hideWebview(final boolean visible) {
+		uiCallbackDone = false;
 		AppActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					WebViewTools.setWebViewVisible(visible);
+					uiCallbackDone = true;
+					lock.notify();
 				}
 			}
 		});
@@ -361,10 +364,13 @@ public class CommonTools {
 	/** The method removes the webview on the UI thread.
 	 */
 	public static void destroyWebview() {
+		uiCallbackDone = false;
 		AppActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
 				synchronized (lock) {
 					WebViewTools.hideWebView();
+					uiCallbackDone = true;
+					lock.notify();
 				}
 			}
 		});

@@ -271,7 +271,7 @@ public class DataTools {
 	}
 
 	public static String getDefaultLanguage() {
-		String lang = LocaleHelper.translateLanguage(Locale.getDefault().getLanguage());
+		String lang = LocaleHelper.resolveLanguage(Locale.getDefault().getLanguage());
 		return lang;
 	}
 

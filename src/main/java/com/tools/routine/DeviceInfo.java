@@ -478,8 +478,8 @@ public class  DeviceInfo {
         tempPath = AppActivity.instance.getCacheDir().getAbsolutePath();
         // Both data directories live under the private files directory. mkdirs creates the
         // intermediate directories as well.
-        appDataPath = homePath + "/zaltalin/aow/en/AppOriginalData";
-        documentsPath = homePath + "/zaltalin/aow/en/Documents";
+        appDataPath = homePath + "/examplestudio/aow/en/AppOriginalData";
+        documentsPath = homePath + "/examplestudio/aow/en/Documents";
 
         ensureDirectory(appDataPath);
         ensureDirectory(documentsPath);

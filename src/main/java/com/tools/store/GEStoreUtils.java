@@ -320,7 +320,7 @@ public class GEStoreUtils
 	
 	public static void release()
 	{
-		AppActivity.instance.gameScene.runOnGLThread(new Runnable() 
+		AppActivity.instance.gameScene.queueEvent(new Runnable() 
 		{
 			@Override
 			public void run()

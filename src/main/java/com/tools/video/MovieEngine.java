@@ -72,7 +72,7 @@ public class MovieEngine
 	 */
 	public static void release() 
 	{
-		AppActivity.instance.gameScene.runOnGLThread(new Runnable() 
+		AppActivity.instance.gameScene.queueEvent(new Runnable() 
 		{
 			@Override
 			public void run()

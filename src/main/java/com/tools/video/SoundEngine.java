@@ -185,7 +185,7 @@ public class SoundEngine
      */
     public static void release() 
     {
-    	AppActivity.instance.gameScene.runOnGLThread(new Runnable() 
+    	AppActivity.instance.gameScene.queueEvent(new Runnable() 
 		{
 			@Override
 			public void run()

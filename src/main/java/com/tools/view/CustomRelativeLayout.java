@@ -35,13 +35,13 @@ public class CustomRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * This applies only while TextInput.isActive is set and a listener exists. A non-repeated DOWN
+     * This applies only while TextInput._isEditing is set and a listener exists. A non-repeated DOWN
      * starts tracking. A matching, uncanceled UP calls the listener. Both are consumed; all other
      * events take normal dispatch.
      */
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (TextInput.isActive && backKeyListener != null) {
+        if (TextInput._isEditing && backKeyListener != null) {
             LogTools.logTrace("MyRelativeLayout",
                     "dispatchKeyEventPreIme: " + event);
 
@@ -80,7 +80,7 @@ public class CustomRelativeLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // With text input active and no movie playing, height is capped AT_MOST the screen height,
         // so the layout is never measured taller than the screen.
-        if (TextInput.isActive && !MovieEngine.isPlaying) {
+        if (TextInput._isEditing && !MovieEngine.playing) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(
                     DeviceInfo.getScreenHeight(), MeasureSpec.AT_MOST);
             LogTools.logWarning(

@@ -27,7 +27,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -87,7 +88,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class AppActivity extends h implements SensorEventListener, Thread.UncaughtExceptionHandler
+public class AppActivity extends FragmentActivity implements SensorEventListener, Thread.UncaughtExceptionHandler, CustomRelativeLayout.BackKeyListener
 {
     
 
@@ -130,7 +131,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
             case 8008:
             {
                 // obj may be null or a String; any other type throws on the cast.
-                JPushUtil.handlePushMessage(msg.obj != null ? (String)msg.obj : null);
+                JPushUtil.applyAlias(msg.obj != null ? (String)msg.obj : null);
                 break;
             }
             case 8009:               
@@ -344,9 +345,9 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
      @Override
      protected void onActivityResult(int requestCode, int resultCode, Intent intent)
      {        
-         // When billingHelper exists and its a(...) returns true, the result stops here and none
-         // of the other handlers below see it.
-         if(!(billingHelper != null && billingHelper.a(requestCode, resultCode, intent)))
+         // When billingHelper exists and its handleActivityResult(...) returns true, the result
+         // stops here and none of the other handlers below see it.
+         if(!(billingHelper != null && billingHelper.handleActivityResult(requestCode, resultCode, intent)))
          { 
              super.onActivityResult(requestCode, resultCode, intent);
              
@@ -405,12 +406,12 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
         // ensurePermission, which uses instance.
         initActivity();
 
+        initSdks();
+
         // Starts at once only when the data is ready and the permission is held; otherwise the
         // start comes from message 8003 or the permission result.
         if(needsUnzip() && ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
         	startGame(false);
-        
-        initSdks();
 
         initSocialSdks();
 
@@ -422,6 +423,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
     private void initActivity() {
         instance = this;
         gameLayout = (CustomRelativeLayout)findViewById(R.id.gameLayout);
+        gameLayout.setImeBackKeyListener(this);
 
         // keep screen on
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
@@ -543,6 +545,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
         // a null sensorManager.
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         accelerometerListener = new AccelerometerListener();
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
 
         // Register receiver for SCREEN_OFF action, to perform any necessary cleanup
         registerScreenOffReceiver();
@@ -564,7 +567,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
     }
 
     private void initSdks() {
-        DeviceInfo.initInstance();
+        DeviceInfo.init();
         CommonTools.init();
         CustomHttpConnection.init();
         NotificationHelper.init();
@@ -686,13 +689,13 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
 
     private void resumeGame()
     {
-        // Clearing this lets the next stop or screen off stop the notification service again.
+        // Clearing this lets the next stop or screen off start the notification service again.
         stopNotified = false;
 
-        NotificationHelper.startNotificationService();
+        NotificationHelper.stopNotificationService();
         MovieEngine.resume();
         SoundEngine.resumeAll();
-        gameScene.onGameResume();
+        gameScene.onResume();
         CommonTools.notifyResume();
         updateAccelerometer(true);
     }
@@ -724,7 +727,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
     @Override
     protected void onStop()
     {
-        // Runs before super.onStop so the notification service is stopped before the activity is
+        // Runs before super.onStop so the notification service is started before the activity is
         // stopped.
         onAppStopped();
 
@@ -742,12 +745,12 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
 
     private void onAppStopped()
     {
-        // Screen off and onStop can both land here; the flag stops the notification service only
+        // Screen off and onStop can both land here; the flag starts the notification service only
         // once until resumeGame clears it.
         if (!stopNotified)
         {
             stopNotified = true;
-            NotificationHelper.stopNotificationService();
+            NotificationHelper.startNotificationService();
         }
     }
     
@@ -759,7 +762,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
 
         // Released after super.onDestroy and cleared so a second destroy does nothing.
         if (billingHelper != null) {
-            billingHelper.b();
+            billingHelper.dispose();
             billingHelper = null;
         }
 
@@ -840,14 +843,14 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
     String rsaPublicKeyAlt = "YOUR_ALT_BASE64_PUBLIC_KEY";
 
     public IabHelper billingHelper;
-    protected IabHelper.e inventoryListener = new IabHelper.e() {
+    protected IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
-        public void a(com.google.billing.v3.a_2 result, com.google.billing.v3.b inventory) {
+        public void onQueryInventoryFinished(com.google.billing.v3.IabResult result, com.google.billing.v3.Inventory inventory) {
             Log.d("AppActivity", "Query inventory finished.");
 
             // A failed query still sets inventoryLoaded, so processPendingActions sends the
             // product data unchanged instead of leaving the store waiting.
-            if (result.c()) {
+            if (result.isFailure()) {
                 inventoryLoaded = true;
                 logBillingError("Failed to query inventory: " + result);
                 return;
@@ -857,7 +860,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
                 Iterator<Map.Entry<String, String>> iterator = GEStoreUtils.productIds
                         .entrySet().iterator();
                 // Values are replaced through Map.Entry.setValue, which changes no keys, so
-                // iterating and writing together is allowed. Keys that inventory.d(...) rejects
+                // iterating and writing together is allowed. Keys that inventory.hasDetails(...) rejects
                 // keep their old value.
                 do {
                     if (!iterator.hasNext()) {
@@ -865,8 +868,8 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
                     }
                     Map.Entry<String, String> entry = iterator.next();
                     String s = (String) entry.getKey();
-                    if (inventory.d(s)) {
-                        entry.setValue(inventory.a(s).b());
+                    if (inventory.hasDetails(s)) {
+                        entry.setValue(inventory.getSkuDetails(s).getPrice());
                     }
                 } while (true);
             }
@@ -889,13 +892,13 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
         else
             billingHelper = new IabHelper(this, rsaPublicKeyAlt);
         
-        billingHelper.a(false);
-        billingHelper.a(new IabHelper.d() {
+        billingHelper.enableDebugLogging(false);
+        billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 
-            public void a(com.google.billing.v3.a_2 result) {
+            public void onIabSetupFinished(com.google.billing.v3.IabResult result) {
                 Log.d("AppActivity", "Setup finished.");
                 Thread.currentThread().getId();
-                if (!result.b()) {
+                if (!result.isSuccess()) {
                     logBillingError("Problem setting up in-app billing: "
                             + result);
                     return;
@@ -904,7 +907,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
                 // A query that throws is only logged, and inventoryLoaded stays false, so no
                 // product data is sent for that attempt.
                 try {
-                    billingHelper.a(true, skus, null,
+                    billingHelper.queryInventoryAsync(true, skus, null,
                             inventoryListener);
                 } catch (Exception e) {
                     logBillingError(
@@ -919,7 +922,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
         Log.e("AppActivity", "**** aow iab Error: " + message);
         // Relies on instance and instance.gameScene being set. The Lua error is raised on the GL
         // thread, and only for the "en_android" gateway.
-        instance.gameScene.runOnGLThread(new Runnable() {
+        instance.gameScene.queueEvent(new Runnable() {
             @Override
             public void run() {
                 if ("en_android".equals(ChannelConfig.getMetaData("GameGateway")))
@@ -981,7 +984,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
         }
 
         GEStoreUtils.reportTransaction();
-        GooglePlusTrack.update();        
+        GooglePlusTrack.sendUserInfo();        
         PicUploader.checkPending();
     }
 
@@ -992,7 +995,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
      */
     public static boolean ensurePermission(final String permission, final int requestCode)
     {
-        if (android.support.v4.content.b.b(instance, permission) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(instance, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(instance, permission))
             {
@@ -1048,12 +1051,12 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted
-                    GooglePlusTrack.onPermissionResult(true);
+                    GooglePlusTrack.fetchUserInfo(true);
                 }
                 else
                 {
                     // permission denied
-                    GooglePlusTrack.onPermissionResult(false);
+                    GooglePlusTrack.fetchUserInfo(false);
                 }
                 return;
             }
@@ -1210,7 +1213,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
                 // Cleared until the GL thread has run ShakeScreen, so at most one shake is queued
                 // at a time.
                 shakeEnabled = false;
-                instance.gameScene.runOnGLThread(new Runnable() {
+                instance.gameScene.queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         CommonTools.ShakeScreen();
@@ -1251,7 +1254,7 @@ public class AppActivity extends h implements SensorEventListener, Thread.Uncaug
 
             @Override
             public void onSuccess(Sharer.Result arg0) {
-                instance.gameScene.runOnGLThread(new Runnable() {
+                instance.gameScene.queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         facebookActivity.OnShareFacebookSucc();

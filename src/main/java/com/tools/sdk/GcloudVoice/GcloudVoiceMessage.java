@@ -211,7 +211,7 @@ public class GcloudVoiceMessage {
 	{ 	
 		// Native callbacks are queued onto the game thread. They do not run on the thread that
 		// delivered the notification.
-		AppActivity.instance.gameScene.runOnGameThread(runnable);
+		AppActivity.instance.gameScene.queueEvent(runnable);
 	}
 	
 	public static void init() {
@@ -273,10 +273,10 @@ public class GcloudVoiceMessage {
             // Only code 11 counts as a successful upload.
             if (11 == code) {   
                 final int fileTime;            
-                Integer channalNum = new Integer(12);  
-                Float fileTimeF = new Float(0.1F); 
+                int[] channalNum = new int[] { 12 };  
+                float[] fileTimeF = new float[] { 0.1F }; 
                 GetEngineInstance().GetFileParam(filePath, channalNum, fileTimeF);                  
-                fileTime = fileTimeF.intValue();
+                fileTime = (int) fileTimeF[0];
                 
                 AddToQueueEvent(new Runnable() 
                 { 

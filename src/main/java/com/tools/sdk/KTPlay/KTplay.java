@@ -204,7 +204,7 @@ public class KTplay {
         // 1 means success and 0 means failure. The code is delivered to native code on the game
         // thread.
         KTplay.callbackCode = code;
-        AppActivity.instance.gameScene.runOnGameThread(new Runnable() { public void run()  {
+        AppActivity.instance.gameScene.queueEvent(new Runnable() { public void run()  {
             KTplay.callback(KTplay.callbackCode);
         } });
     }

@@ -47,6 +47,7 @@ public class facebookActivity {
 	{
 		if(hasValidToken()) {
 			accessToken = AccessToken.a().j();
+			userId = AccessToken.a().e();
 			Profile profile = Profile.a();
 			if(profile != null) {
 				userName = profile.c();
@@ -55,7 +56,7 @@ public class facebookActivity {
 		
 		switch (fbState) {
 		case FB_STATE_LOGIN:
-		    AppActivity.instance.gameScene.runOnGameThread(new Runnable()
+		    AppActivity.instance.gameScene.queueEvent(new Runnable()
 		    {
 		        @Override
 		        public void run()
@@ -65,7 +66,7 @@ public class facebookActivity {
 		    });
 			break;
 		case FB_STATE_SHARE:
-			AppActivity.instance.shareLink(shareTitle, shareMessage);
+			AppActivity.instance.shareLink(shareLinkUrl, shareMessage);
 			break;
 		default:
 			break;

@@ -162,6 +162,12 @@ public class GooglePlusTrack {
     }
     
     public static void UploadLeaderboardsScroe(String id, int score){
+    	if(AppActivity.isPlayServicesAvailable()){
+	    	pendingActions.add(PUBLISHER_ACTION_LEADERBOARD_POST_SCORE);
+	    	leaderboardId = id;
+	    	leaderboardScore = score;
+	    	connectOrProcess();
+    	}
     }
     
     public static void OpenLeaderboardsUI(String id){

@@ -6,6 +6,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
 import com.zaltalin.stormofwar.AppActivity;
+import com.tools.routine.CommonTools;
 import com.zaltalin.stormofwar.GameApplication;
 
 import java.util.Set;
@@ -31,7 +32,7 @@ public class JPushUtil
 
 			case 6002:
 				Log.i("JPushUtil", "Failed to set alias and tags due to timeout. Try again after 60s.");
-				if (NetworkUtils.isConnected(AppActivity.instance.getApplicationContext()))
+				if (CommonTools.Gelib_IsNetWorking() == 1)
 				{
 					AppActivity.messageHandler.sendMessageDelayed(AppActivity.messageHandler.
 									obtainMessage(8008, alias), 1000 * 60);

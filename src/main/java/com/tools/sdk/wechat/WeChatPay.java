@@ -3,6 +3,7 @@ package com.tools.sdk.wechat;
 import android.os.Message;
 
 import com.zaltalin.stormofwar.AppActivity;
+import com.tools.network.CryptoTools;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -113,7 +114,7 @@ public class WeChatPay
         
         sb.append("key=");
         sb.append("YOUR_WECHAT_API_KEY");
-        return SignDigest.digest(sb.toString().getBytes()); 
+        return CryptoTools.md5Hex(sb.toString()); 
     }
     
     private long currentTime()
