@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +20,7 @@ import com.zaltalin.stormofwar.AppActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +45,8 @@ public final class Game {
 			rebase("externalDataDir", Environment.getExternalStorageDirectory());
 			rebase("externalDocsDir", Environment.getExternalStorageDirectory());
 		}
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		return activity = controller.get();
 	}
@@ -56,11 +62,16 @@ public final class Game {
 	/** Starts the game and gives its view a 720 x 1280 surface; returns after the first frame. */
 	public static AppActivity play() throws Exception {
 		start();
+		surface();
+		return activity;
+	}
+
+	/** The window system's part: creates and sizes the game view's surface. */
+	public static void surface() throws InterruptedException {
 		EglSurfaceView scene = activity.gameScene;
 		scene.surfaceCreated(scene.getHolder());
 		scene.surfaceChanged(scene.getHolder(), PixelFormat.RGBA_8888, 720, 1280);
 		Engine.await("step");
-		return activity;
 	}
 
 	public static void allowStorage() {

@@ -52,7 +52,6 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	private boolean isEnding = false;
 	private String currentText = "";
 	private boolean ignoreChanges = false;
-	private int lastReplacementStart = 0;
 	private String lCharachter = "";
 	private volatile boolean isAllow = true;
 	private String lShow = "";
@@ -113,7 +112,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		// Sizes of zero or less fall back to full screen width and 80 design units of height. With
 		// a height scale of 1.5, h = 0 gives 120 px.
 		if (w <= 0) {
-			w = DeviceInfo.getScreenWidth();
+			w = Math.round(DeviceInfo.getScreenWidth() / DeviceInfo.getWidthScale());
 		}
 		if (h <= 0) {
 			h = 80;
@@ -305,9 +304,6 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Records how many characters the last change replaced, even when not editing; getText
-		// relies on it.
-		lastReplacementStart = before;
 		if (_isEditing && !ignoreChanges) {
 			mCursorPosition = start;
 			// A deletion is sent as "\b" with length 0. Otherwise everything from start to the end
@@ -514,11 +510,6 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	public String getText() {
-		// While editing and the last change replaced nothing, this returns the snapshot taken
-		// before that change instead of the live text.
-		if (lastReplacementStart <= 0 && !editorEnded) {
-			return currentText;
-		}
 		return editText.getText().toString();
 	}
 

@@ -29,7 +29,7 @@ public class NetTools {
 	{
 		String stData = null;
 		try {
-			byte[] btUnGzipData = GzipTools.gunzip(pData.getBytes("UTF-8"));
+			byte[] btUnGzipData = GzipTools.gunzip(pData.getBytes("ISO-8859-1"));
 			stData = new String(btUnGzipData, 0, btUnGzipData.length, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
