@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
@@ -75,9 +77,18 @@ public final class Game {
 	}
 
 	public static void allowStorage() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-		activity.onRequestPermissionsResult(2, new String[] { STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		answer(2, STORAGE, true);
+	}
+
+	/** The player's answer to a permission request, delivered the way the system does. */
+	public static void answer(int requestCode, String permission, boolean allow) {
+		if (allow) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		}
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+						new int[] { allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -87,6 +87,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AppActivity extends FragmentActivity implements SensorEventListener, Thread.UncaughtExceptionHandler, CustomRelativeLayout.BackKeyListener
 {
@@ -796,6 +798,20 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         NotificationHelper.release();
 
         GEStoreUtils.release();
+
+        // Detaching the game view below ends the GL thread, which drops the events still queued;
+        // the native releases queued above run first.
+        final CountDownLatch released = new CountDownLatch(1);
+        gameScene.queueEvent(new Runnable() {
+            public void run() {
+                released.countDown();
+            }
+        });
+        try {
+            released.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            LogTools.logException("AppActivity", e);
+        }
 
         // The statics are cleared here, so static methods that use instance or messageHandler must
         // not run after destroy.
