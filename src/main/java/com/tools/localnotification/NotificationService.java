@@ -129,7 +129,7 @@ public class NotificationService extends Service {
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		CharSequence contentTitle = message;
+		CharSequence contentTitle = title;
 		
 		CharSequence contentText = message;
 		
