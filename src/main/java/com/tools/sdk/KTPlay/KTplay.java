@@ -159,6 +159,10 @@ public class KTplay {
      */
     public static void login(String google_id,String nickname,String image_url, int gender)
     {
+        if(!loggedIn)
+        {
+            KTplay.init();
+        }
         KTplay.nickname = nickname;
         KTplay.avatarUrl = image_url.equals("")?null:image_url;
         KTplay.gender = gender+1;
