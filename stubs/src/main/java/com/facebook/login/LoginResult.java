@@ -9,9 +9,4 @@ public class LoginResult {
 	public LoginResult(AccessToken accessToken) {
 		this.accessToken = accessToken;
 	}
-
-	/** Test hook. */
-	public AccessToken getAccessToken() {
-		return accessToken;
-	}
 }

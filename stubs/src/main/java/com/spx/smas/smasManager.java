@@ -49,7 +49,4 @@ public class smasManager {
 
     /** Test hook: the current user uid. */
     public synchronized String getUserUid() { return userUid; }
-
-    /** Test hook: the current server uid. */
-    public synchronized String getServerUid() { return serverUid; }
 }

@@ -12,16 +12,6 @@ public final class ShareLinkContent {
 		quote = b.quote;
 	}
 
-	/** Test hook. */
-	public Uri getContentUrl() {
-		return contentUrl;
-	}
-
-	/** Test hook. */
-	public String getQuote() {
-		return quote;
-	}
-
 	@Override
 	public String toString() {
 		return "ShareLinkContent{" + contentUrl + ", \"" + quote + "\"}";
