@@ -134,7 +134,7 @@ public class NotificationTest {
 	@Test
 	public void serviceShowsEachMessageAtItsTimeThenStops() throws Exception {
 		Game.start();
-		long soon = System.currentTimeMillis() + 1500;
+		long soon = System.currentTimeMillis() + 4000;
 		engine(() -> {
 			addLocalPush("past", 1000);
 			addLocalPush("soon", soon);
@@ -144,11 +144,12 @@ public class NotificationTest {
 		ShadowNotificationManager shown = shadowOf(manager());
 		String[] texts = in.getStringArrayExtra("NOTIFICATION_CONTENTS");
 		Game.until(() -> shown.size() > 0);
-		assertTrue(System.currentTimeMillis() < soon);
+		assertNull(shown.getNotification(200 + Arrays.asList(texts).indexOf("soon")));
 		assertEquals(1000L, shown.getNotification(200 + Arrays.asList(texts).indexOf("past")).when);
 		assertFalse(shadowOf(s).isStoppedBySelf());
 
 		Game.until(() -> shown.size() == 2 && shadowOf(s).isStoppedBySelf());
+		assertTrue(System.currentTimeMillis() >= soon);
 		for (int i = 0; i < 2; i++) {
 			Notification n = shown.getNotification(200 + i);
 			assertEquals(Game.activity.getString(R.string.local_notification_title),
