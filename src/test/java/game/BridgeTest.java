@@ -108,7 +108,7 @@ public class BridgeTest {
 		WebView w = (WebView) g.getChildAt(n - 1);
 		LayoutParams p = (LayoutParams) w.getLayoutParams();
 		assertEquals("20 40 60 80", p.leftMargin + " " + p.topMargin + " " + p.width + " " + p.height);
-		assertEquals("c", shadowOf(w).getLastLoadDataWithBaseURL().data);
+		assertEquals("c", shadowOf(w).getLastLoadedUrl());
 		onGl(() -> hideWebview(true));
 		assertEquals(View.INVISIBLE, w.getVisibility());
 		onGl(() -> hideWebview(false));
@@ -135,12 +135,13 @@ public class BridgeTest {
 	}
 
 	@Test
+	@Config(qualifiers = "zh-rTW")
 	public void languageAndLocale() throws Exception {
 		Locale.setDefault(Locale.TAIWAN);
 		Game.play();
 		SharedPreferences p = DataTools.getPrefs();
 		String k = "KEY_USER_SET_LANGUAGE";
-		String zh = Game.activity.getString(R.string.language);
+		String zh = "zh_Hant";
 		assertEquals(zh + zh, p.getString(k, null) + Gelib_SysLanguage());
 		String[] c = "cn zh_Hans zh zh_Hant jp ja ger de kr ko po pt sp es xx en".split(" ");
 		for (int i = 0; i < c.length; i += 2) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 
 import com.tools.routine.DataTools;
+import com.tools.routine.DeviceInfo;
 import com.zaltalin.stormofwar.AppActivity;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class GameStartTest {
 
 		Game.allowStorage();
 		Engine.await("init");
+		Engine.await("setPaths");
+		assertTrue(new File(DeviceInfo.getDocumentsPath()).isDirectory());
 		assertNotNull(AppActivity.instance.gameScene);
 		assertSame(activity.getGameLayout(), AppActivity.instance.gameScene.getParent());
 	}

@@ -215,14 +215,14 @@ public class MediaTest {
 		on(() -> SoundEngine.preloadEffect(boom));
 		pool.notifyPathLoaded(boom, true);
 		assertFalse(pool.wasPathPlayed(boom));
-		on(() -> SoundEngine.playEffect(boom, false));
+		int b = on(() -> SoundEngine.playEffect(boom, false));
 
 		on(() -> SoundEngine.setEffectsVolume(1.4f));
 		assertEquals(1, SoundEngine.getEffectsVolume(), 0);
 		on(() -> SoundEngine.stopEffect(id));
 		on(() -> SoundEngine.setEffectsVolume(-1));
-		on(() -> SoundEngine.pauseEffect(103));
-		on(() -> SoundEngine.resumeEffect(103));
+		on(() -> SoundEngine.pauseEffect(b));
+		on(() -> SoundEngine.resumeEffect(b));
 		on(SoundEngine::stopAllEffects);
 		assertEquals(List.of("volume 101 1.0", "volume 102 1.0", "volume 103 1.0", "stop 101", "stop 102",
 				"volume 103 0.0", "pause 103", "resume 103", "stop 103"), pool.log);

@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.tools.localnotification.NotificationService;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -139,13 +139,15 @@ public class NotificationTest {
 			addLocalPush("past", 1000);
 			addLocalPush("soon", soon);
 		});
-		Intent in = leave();
+		// The due message is listed first; it must not stop the service before the later one.
+		Intent in = leave().putExtra("NOTIFICATION_CONTENTS", new String[] {"past", "soon"})
+				.putExtra("NOTIFICATION_TIMES", new long[] {1000, soon});
 		NotificationService s = run(in, 0, START_REDELIVER_INTENT);
 		ShadowNotificationManager shown = shadowOf(manager());
 		String[] texts = in.getStringArrayExtra("NOTIFICATION_CONTENTS");
 		Game.until(() -> shown.size() > 0);
-		assertNull(shown.getNotification(200 + Arrays.asList(texts).indexOf("soon")));
-		assertEquals(1000L, shown.getNotification(200 + Arrays.asList(texts).indexOf("past")).when);
+		assertNull(shown.getNotification(201));
+		assertEquals(1000L, shown.getNotification(200).when);
 		assertFalse(shadowOf(s).isStoppedBySelf());
 
 		Game.until(() -> shown.size() == 2 && shadowOf(s).isStoppedBySelf());
@@ -174,6 +176,9 @@ public class NotificationTest {
 		assertTrue(shadowOf(run(in, START_FLAG_REDELIVERY, START_NOT_STICKY)).isStoppedBySelf());
 
 		engine(() -> setLocalPushSwitch("COMBAT", true));
+		Handler handler = AppActivity.messageHandler;
+		Game.controller.destroy();
+		AppActivity.messageHandler = handler;
 		run(in, START_FLAG_REDELIVERY, START_REDELIVER_INTENT);
 		Game.until(() -> shadowOf(manager()).size() == 1);
 	}

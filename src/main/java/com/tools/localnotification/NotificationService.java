@@ -47,15 +47,16 @@ public class NotificationService extends Service {
 		// Daemon timer, so its thread does not keep the process alive.
 		this.timer = new Timer("NotificationService Timer", true);
 
-		for (int i = 0; i < notifyMessages.length; i++) {
-
-			long notifyTime = notifyTimes[i];
-			
-			// Remember the latest time so the service stops after the last notification
+		// Remember the latest time, before any task can run, so the service stops after the last notification
+		for (long notifyTime : notifyTimes) {
 			if(lastScheduledTime < notifyTime){
 				lastScheduledTime = notifyTime;
 			}
-			
+		}
+
+		for (int i = 0; i < notifyMessages.length; i++) {
+
+			long notifyTime = notifyTimes[i];
 			
 			Date date = new Date(notifyTime);
 
@@ -125,7 +126,7 @@ public class NotificationService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private Notification buildNotification(String message, long time) {
-		Intent notificationIntent = new Intent(AppActivity.instance,AppActivity.class);
+		Intent notificationIntent = new Intent(this,AppActivity.class);
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
@@ -133,7 +134,7 @@ public class NotificationService extends Service {
 		
 		CharSequence contentText = message;
 		
-		Notification notification = new Notification.Builder(AppActivity.instance)
+		Notification notification = new Notification.Builder(this)
 		.setSmallIcon(R.drawable.icon)
 		.setTicker("War Storm")
 		.setContentTitle(contentTitle)

@@ -89,12 +89,12 @@ public class SoundEngine
 
     public static void pauseEffect(int audioId) 
     {
-    	effectPlayer.pauseStream(audioId);
+    	effectPlayer.pauseSound(audioId);
     }
 
     public static void resumeEffect(int audioId) 
     {
-    	effectPlayer.resumeStream(audioId);
+    	effectPlayer.resumeSound(audioId);
     }
 
     public static float getEffectsVolume() 

@@ -123,12 +123,26 @@ public class SoundPlayer {
         }
     }
 
-    public void pauseStream(int streamId) {
-        soundPool.pause(streamId);
+    public void pauseSound(int soundId) {
+        synchronized (lock) {
+            ArrayList<Integer> streamIds = streamsById.get(soundId);
+            if (streamIds != null) {
+                for (Integer id : streamIds) {
+                    soundPool.pause(id);
+                }
+            }
+        }
     }
 
-    public void resumeStream(int streamId) {
-        soundPool.resume(streamId);
+    public void resumeSound(int soundId) {
+        synchronized (lock) {
+            ArrayList<Integer> streamIds = streamsById.get(soundId);
+            if (streamIds != null) {
+                for (Integer id : streamIds) {
+                    soundPool.resume(id);
+                }
+            }
+        }
     }
 
     public void pauseAll() {

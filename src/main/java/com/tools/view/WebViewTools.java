@@ -14,7 +14,7 @@ public class WebViewTools {
     private static WebView webView = null;
 
     /**
-     * The url argument is loaded as HTML content, not fetched as an address. Design coordinates
+     * The url argument is the address of the page to load. Design coordinates
      * are scaled per axis and truncated to int, e.g. width 200 at scale 1.333 gives 266.
      */
     public static void showWebView(final String url, int left, int top, int width, int height) {
@@ -46,7 +46,7 @@ public class WebViewTools {
         });
 
         AppActivity.instance.getGameLayout().addView(webView, params);
-        webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
+        webView.loadUrl(url);
     }
 
     public static void setWebViewVisible(boolean visible) {

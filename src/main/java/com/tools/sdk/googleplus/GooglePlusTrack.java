@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.b_2;
 import com.zaltalin.stormofwar.AppActivity;
+import com.zaltalin.stormofwar.R;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class GooglePlusTrack {
 				public void onConnectionFailed(ConnectionResult result) {
 					if (!isResolving) {
 						isResolving = true;
-						if (!PopupLabels.resolveConnectionFailure(AppActivity.instance, apiClient, result, 1051, "R.string.unknown_error"))
+						if (!PopupLabels.resolveConnectionFailure(AppActivity.instance, apiClient, result, 1051, AppActivity.instance.getString(R.string.unknown_error)))
 							isResolving = false;
 					}
 				}
