@@ -72,14 +72,18 @@ public class BridgeTest {
 
 	@Test
 	public void hardwareIdsOffPlayOrWithoutAdId() throws Exception {
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			String mac = "m" + i;
 			device("id" + i, mac, "35" + i);
-			pkg().applicationInfo.metaData.putString("Channel", i > 0 ? "china" : "googleplay");
-			GoogleApiAvailability.setAvailability(9 - 9 * i);
+			pkg().applicationInfo.metaData.putString("Channel", i == 1 ? "china" : "googleplay");
+			GoogleApiAvailability.setAvailability(i == 1 ? 0 : 9);
+			if (i == 2) {
+				// the system refuses the device ID
+				shadowOf((TelephonyManager) getApplication().getSystemService(TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+			}
 			if (i == 0) Game.play(); else Game.launch();
 			Game.until(() -> getMacAddress().equals(mac));
-			assertEquals("id" + i + " 35" + i + " ", getSDKUseID() + " " + getDeviceID() + " " + getGoogleADID());
+			assertEquals("id" + i + " " + (i < 2 ? "35" + i : "") + " ", getSDKUseID() + " " + getDeviceID() + " " + getGoogleADID());
 		}
 	}
 
@@ -109,9 +113,9 @@ public class BridgeTest {
 		LayoutParams p = (LayoutParams) w.getLayoutParams();
 		assertEquals("20 40 60 80", p.leftMargin + " " + p.topMargin + " " + p.width + " " + p.height);
 		assertEquals("c", shadowOf(w).getLastLoadedUrl());
-		onGl(() -> hideWebview(true));
-		assertEquals(View.INVISIBLE, w.getVisibility());
 		onGl(() -> hideWebview(false));
+		assertEquals(View.INVISIBLE, w.getVisibility());
+		onGl(() -> hideWebview(true));
 		assertEquals(View.VISIBLE, w.getVisibility());
 		onGl(() -> destroyWebview());
 		assertNull(w.getParent());

@@ -3,8 +3,8 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,16 +116,40 @@ public class GameHostTest {
 		AppActivity activity = Game.launch();
 		Game.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		Object asked = shadowOf(activity).getLastRequestedPermission();
-		Game.answer(2, Game.STORAGE, false);
-		assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
-
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Game.STORAGE, true);
+		Game.answer(2, Game.STORAGE, false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Game.until(() -> shadowOf(activity).getLastRequestedPermission() != asked);
+
 		Game.answer(2, Game.STORAGE, false);
 		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.storage_perimission), shadowOf(rationale).getMessage());
 		assertEquals(0, Engine.count("init()"));
 		rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Game.until(() -> Engine.count("init()") == 1);
+	}
+
+	@Test
+	public void aPermissionRefusedForGoodStartsTheGameWithoutAskingAgain() throws Exception {
+		AppActivity activity = Game.launch();
+		Game.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+		Object asked = shadowOf(activity).getLastRequestedPermission();
+		Game.answer(2, Game.STORAGE, false);
+		Game.until(() -> Engine.count("init()") == 1);
+		assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+	}
+
+	@Test
+	public void aCrashOnAnyThreadReachesTheSystemHandler() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		Game.play();
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		crashing.start();
+		crashing.join();
+		assertEquals("boom", crashes.get(0).getMessage());
 	}
 
 	@Test

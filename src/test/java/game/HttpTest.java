@@ -104,12 +104,13 @@ public class HttpTest {
 		route("/js", "application/javascript", enc(Engine.AES_KEY, "[1]").getBytes());
 		route("/html", "text/html", "<p>".getBytes());
 		route("/gz", "text/plain", gzip("zipped"), "Content-Encoding", "gzip");
+		route("/none", null, "bare".getBytes());
 		send("/bin", 2);
-		for (String p : new String[] { "/png", "/raw", "/xml", "/js", "/html", "/gz" }) {
+		for (String p : new String[] { "/png", "/raw", "/xml", "/js", "/html", "/gz", "/none" }) {
 			send(p, 0);
 		}
 		for (String s : new String[] { "Binary%s3 bytes", "Binary%s5 bytes", "Binary%s7 bytes", "Text%s<x/>", "Json%s[1]", "Text%s<p>",
-				"Text%szipped" }) {
+				"Text%szipped", "Text%sbare" }) {
 			got("jniCallLua" + String.format(s, "Callback(200, ") + ")");
 		}
 	}
@@ -141,11 +142,12 @@ public class HttpTest {
 			x.close();
 		});
 		String path = new File(Game.activity.getFilesDir(), "dl/pack.bin").getPath();
-		send("/dl", 0, c -> {
+		Consumer<CustomHttpConnection> download = c -> {
 			c.setRequestMode(1);
 			c.setLocalPath(path);
 			c.setHasProgressCallBack(true);
-		});
+		};
+		send("/dl", 0, download);
 		got("jniCallLuaProgressCallback(50.0, 0 bytes)");
 		assertTrue(new File(path + "_temp").exists());
 		assertFalse(new File(path).exists());
@@ -154,6 +156,12 @@ public class HttpTest {
 		assertTrue(Engine.calls().contains("jniCallLuaProgressCallback(100.0, 0 bytes)"));
 		assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
 		assertFalse(new File(path + "_temp").exists());
+
+		// past 21 MB, progress still runs up to 100
+		route("/big", "application/octet-stream", new byte[22_000_000]);
+		send("/big", 0, download);
+		Game.until(() -> Engine.count("jniCallLuaDownloadCallback") == 2);
+		assertEquals(0, Engine.count("jniCallLuaProgressCallback(-"));
 	}
 
 	@Test

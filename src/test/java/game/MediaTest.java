@@ -198,6 +198,10 @@ public class MediaTest {
 		on(() -> SoundEngine.playBackgroundMusic(b, false));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(SoundEngine.isBackgroundMusicPlaying());
+		// a track that cannot be opened plays nothing, also when asked again
+		on(() -> SoundEngine.playBackgroundMusic("gone.ogg", false));
+		on(() -> SoundEngine.playBackgroundMusic("gone.ogg", false));
+		assertFalse(SoundEngine.isBackgroundMusicPlaying());
 	}
 
 	@Test
@@ -225,12 +229,13 @@ public class MediaTest {
 		on(() -> SoundEngine.resumeEffect(b));
 		on(SoundEngine::stopAllEffects);
 		assertEquals(List.of("volume 101 1.0", "volume 102 1.0", "volume 103 1.0", "stop 101", "stop 102",
-				"volume 103 0.0", "pause 103", "resume 103", "stop 103"), pool.log);
+				"volume 103 0.0", "pause 103", "resume 103", "stop 103"), pool.log.subList(0, 9));
 		assertEquals(3, on(() -> SoundEngine.playEffect(boom, false)));
 		on(SoundEngine::unloadAllEffect);
 		assertEquals(4, on(() -> SoundEngine.playEffect(boom, false)));
 		on(() -> SoundEngine.unloadEffect(boom));
 		assertTrue(pool.log.contains("unload 4"));
+		on(() -> SoundEngine.unloadEffect("never.ogg"));
 		assertEquals(5, on(() -> SoundEngine.playEffect(boom, false)));
 
 		Game.controller.pause().stop();

@@ -113,10 +113,13 @@ public class SocialTest {
 		engine(() -> Logout());
 
 		GoogleApiClient.failNextConnect(new ConnectionResult(4, new Intent("resolve")));
-		engine(() -> CompleteAchievement("second"));
+		engine(() -> {
+			CompleteAchievement("second");
+			CompleteAchievement("fourth");
+		});
 		assertEquals("resolve", started(1051).getAction());
 		host().callOnActivityResult(1051, Activity.RESULT_OK, null);
-		until(() -> b_2.g.getUnlocked().contains("second"));
+		until(() -> b_2.g.getUnlocked().containsAll(java.util.List.of("second", "fourth")));
 
 		engine(() -> Logout());
 		GoogleApiClient.failNextConnect(new ConnectionResult(7, null));

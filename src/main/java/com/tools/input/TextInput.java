@@ -52,11 +52,11 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	private boolean isEnding = false;
 	private String currentText = "";
 	private boolean ignoreChanges = false;
-	private String lCharachter = "";
+	private final Object lCharachter = new Object();
 	private volatile boolean isAllow = true;
-	private String lShow = "";
-	private String lEnd = "";
-	private String lPos = "";
+	private final Object lShow = new Object();
+	private final Object lEnd = new Object();
+	private final Object lPos = new Object();
 
 	public static void initialize() {
 		_inputManager = (InputMethodManager) AppActivity.instance

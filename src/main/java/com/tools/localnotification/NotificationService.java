@@ -44,6 +44,12 @@ public class NotificationService extends Service {
 		
 		long[] notifyTimes = intent.getLongArrayExtra("NOTIFICATION_TIMES");
 		
+		// A new start replaces the messages of the last one.
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+		lastScheduledTime = 0;
+
 		// Daemon timer, so its thread does not keep the process alive.
 		this.timer = new Timer("NotificationService Timer", true);
 

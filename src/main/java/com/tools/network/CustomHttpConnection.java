@@ -419,19 +419,21 @@ public class CustomHttpConnection {
 		byte[] buffer = new byte[DOWNLOAD_BLOCK_SIZE];
 		int len = 0;
 
-		while ((len = in.read(buffer)) != -1) {
-			if (timedOut) {
-				break;
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				if (timedOut) {
+					break;
+				}
+				downloadedLength += len;
+				bosDownload.write(buffer, 0, len);
+				if (hasProgressCallBack) {
+					notifyProgress(downloadedLength, contentLength);
+				}
 			}
-			downloadedLength += len;
-			bosDownload.write(buffer, 0, len);
-			if (hasProgressCallBack) {
-				notifyProgress(downloadedLength, contentLength);
-			}
+		} finally {
+			bosDownload.close();
+			in.close();
 		}
-
-		bosDownload.close();
-		in.close();
 		
 		File from = new File(localPath + "_temp");
 		File to = new File(localPath);
@@ -453,7 +455,7 @@ public class CustomHttpConnection {
 			LogTools.logDebug("CustomHttpConnection", String.format(
 					"%s Start Connection Timout Timer, for milliseconds: %d",
 					connectionName, timeOutMillis));
-			timeoutTimer = new Timer(connectionName + "_timeroutTimer", true);
+			final Timer timer = timeoutTimer = new Timer(connectionName + "_timeroutTimer", true);
 			timeoutTask = new TimerTask() {
 
 				@Override
@@ -473,6 +475,7 @@ public class CustomHttpConnection {
 							callLuaErrorCallback("Connection Timout");
 						}
 					}
+					timer.cancel();
 				}
 			};
 			timeoutTimer.schedule(timeoutTask, timeOutMillis);
@@ -498,8 +501,10 @@ public class CustomHttpConnection {
 	}
 
 	private void detectFormat(String contentType) {
-		// XML is delivered as text and JavaScript as JSON; any unlisted type falls back to text.
-		if (contentType.startsWith("application/xml")
+		// XML is delivered as text and JavaScript as JSON; a missing or unlisted type falls back
+		// to text.
+		if (contentType == null
+				|| contentType.startsWith("application/xml")
 				|| contentType.startsWith("text/xml")) {
 			this.requestFormat = RequestFormat.EXT_HTTP_TEXT;
 		} else if (contentType.startsWith("application/json")
@@ -569,7 +574,7 @@ public class CustomHttpConnection {
 		if (contentLenght > 0) {
 			// Integer division before widening: 512 of 2048 bytes gives 25.0. An unknown length (0
 			// or -1) reports 0.
-			percent = (temp.length * 100) / contentLenght;
+			percent = (temp.length * 100L) / contentLenght;
 		}
 
 		LogTools.logDebug("CustomHttpConnection", String.format(
@@ -593,7 +598,7 @@ public class CustomHttpConnection {
 		if (contentLenght > 0) {
 			// Same integer percent as notifyProgressBytes, e.g. 150000 of 400000 bytes gives 37.0.
 			// The data array sent is always empty.
-			percent = (downloadedLenght * 100) / contentLenght;
+			percent = (downloadedLenght * 100L) / contentLenght;
 		}
 
 		LogTools.logDebug("CustomHttpConnection", String.format(

@@ -221,6 +221,8 @@ public class EglSurfaceView extends BaseGLSurfaceView {
             		EGLSurface[] surfaces2 = new EGLSurface[1 + numExtra];
             		System.arraycopy(contexts, 0, contexts2, 0, 1 + numExtra);
             		System.arraycopy(surfaces, 0, surfaces2, 0, 1 + numExtra);
+            		contexts = contexts2;
+            		surfaces = surfaces2;
                 	GL2JNILib.setNumExtraContext(numExtra);            		
             	}
         		EglSurfaceView.this.egl.eglMakeCurrent(EglSurfaceView.this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -483,7 +485,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
     	if (errorCount == 0) {
 	    	int error;
 	        while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS) {
-	            Log.e(tag, String.format("", prompt, error));
+	            Log.e(tag, String.format("%s: EGL error: 0x%x", prompt, error));
 	            success = false;
 	            if (++errorCount > 100) {
 	            	Log.e(tag, "eglGetError() bug detected! Further calls will be ignored (forced success)");

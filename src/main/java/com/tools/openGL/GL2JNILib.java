@@ -3,6 +3,7 @@ package com.tools.openGL;
 import com.zaltalin.stormofwar.AppActivity;
 import com.tools.routine.DeviceInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,8 +71,11 @@ public class GL2JNILib {
 			if(raw != null){
 				DataInputStream in = new DataInputStream(raw);
 				System.out.print("getResource " + name + ": " + in.available() + " bytes");
-				byte [] bytes = new byte[in.available()];
-				in.readFully(bytes);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte [] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1; )
+					out.write(buffer, 0, n);
+				byte [] bytes = out.toByteArray();
 				in.close();
 				return bytes;
 			}

@@ -24,7 +24,7 @@ import com.tools.view.WebViewTools;
  */
 public class CommonTools {
 	private static final String TAG = "CommonTools";
-	private static String lock = "";
+	private static final Object lock = new Object();
 	/**
 	 * Volatile because the UI thread sets it and the calling thread reads it; the caller clears it
 	 * before posting work.

@@ -225,49 +225,55 @@ public class DataTools {
 		int percentComplete = 0;
 		int lastPercentComplete = 0;
 
-		while ((ze = zis.getNextEntry()) != null) {
-			byte[] buffer = new byte[BUFFER];
+		try {
+			while ((ze = zis.getNextEntry()) != null) {
+				byte[] buffer = new byte[BUFFER];
 
-			if (ze.isDirectory()) {
-				File f = new File(unzipLocation + File.separator + ze.getName());
-				// With selfFolder true, existing entries are overwritten; with false, they are
-				// skipped.
-				if (selfFolder || !f.exists())
-					f.mkdir();
-			} else {
-				// Parents come only from earlier directory entries, so these must precede their
-				// files or createNewFile throws.
-				File f = new File(unzipLocation + File.separator + ze.getName());
-				if (selfFolder || !f.exists()) {
-					f.createNewFile();
+				if (ze.isDirectory()) {
+					File f = new File(unzipLocation + File.separator + ze.getName());
+					// With selfFolder true, existing entries are overwritten; with false, they are
+					// skipped.
+					if (selfFolder || !f.exists())
+						f.mkdir();
+				} else {
+					// Parents come only from earlier directory entries, so these must precede their
+					// files or createNewFile throws.
+					File f = new File(unzipLocation + File.separator + ze.getName());
+					if (selfFolder || !f.exists()) {
+						f.createNewFile();
 
-					int count = 0;
-					FileOutputStream foss = new FileOutputStream(f);
-					CheckedOutputStream checkOutputStream = new CheckedOutputStream(foss, new Adler32());
-					BufferedOutputStream bos = new BufferedOutputStream(checkOutputStream);
+						int count = 0;
+						FileOutputStream foss = new FileOutputStream(f);
+						CheckedOutputStream checkOutputStream = new CheckedOutputStream(foss, new Adler32());
+						BufferedOutputStream bos = new BufferedOutputStream(checkOutputStream);
 
-					while ((count = zis.read(buffer)) > 0) {
-						bos.write(buffer, 0, count);
+						try {
+							while ((count = zis.read(buffer)) > 0) {
+								bos.write(buffer, 0, count);
 
-						// progress is measured against the expected total unpacked size
-						totalRead += (float) count;
-						// Measured against a fixed total of 66703688 bytes; for example, 667037
-						// bytes read gives 1. Larger data can exceed 100.
-						percentComplete = (int) ((totalRead * 100) / 66703688.0F);
+								// progress is measured against the expected total unpacked size
+								totalRead += (float) count;
+								// Measured against a fixed total of 66703688 bytes; for example, 667037
+								// bytes read gives 1. Larger data can exceed 100.
+								percentComplete = (int) ((totalRead * 100) / 66703688.0F);
 
-						// Only sends 8002, with the percent as arg1, when the whole-number percent
-						// changes.
-						if (lastPercentComplete != percentComplete) {
-							AppActivity.messageHandler.sendMessage(AppActivity.messageHandler.obtainMessage(
-									8002, percentComplete, 0));
-							lastPercentComplete = percentComplete;
+								// Only sends 8002, with the percent as arg1, when the whole-number percent
+								// changes.
+								if (lastPercentComplete != percentComplete) {
+									AppActivity.messageHandler.sendMessage(AppActivity.messageHandler.obtainMessage(
+											8002, percentComplete, 0));
+									lastPercentComplete = percentComplete;
+								}
+							}
+						} finally {
+							bos.close();
 						}
 					}
-					bos.close();
 				}
 			}
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 
 	public static String getDefaultLanguage() {

@@ -208,11 +208,15 @@ public class  DeviceInfo {
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[24];
-			while (in.read(re) != -1) {
+			try {
+				while (in.read(re) != -1) {
 
-				result = result + new String(re);
+					result = result + new String(re);
+				}
+			} finally {
+				in.close();
+				process.destroy();
 			}
-			in.close();
 		} catch (IOException ex) {
 
 			LogTools.logException("DeviceInfo", ex);
@@ -290,11 +294,16 @@ public class  DeviceInfo {
 	}
 
 	/**
-	 * Maps a null device ID to "", so imei is never null from this path.
+	 * Maps a null or refused device ID to "", so imei is never null from this path.
 	 */
 	private String readDeviceId() {
 		TelephonyManager tm = (TelephonyManager) AppActivity.instance.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = tm.getDeviceId();
+		String deviceId;
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			deviceId = null;
+		}
 
 		if (null == deviceId) {
 			deviceId = "";

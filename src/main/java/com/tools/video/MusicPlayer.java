@@ -84,7 +84,7 @@ public class MusicPlayer
         	mediaPlayer = createPlayer(path);
         	currentPath = path;
         }
-        else if (!currentPath.equals(path))
+        else if (!currentPath.equals(path) || null == mediaPlayer)
         {
         	if (null != mediaPlayer) 
         	{
@@ -245,6 +245,7 @@ public class MusicPlayer
 				AssetFileDescriptor assetFileDescritor = context.getAssets().openFd(path);
 				player.setDataSource(assetFileDescritor.getFileDescriptor(), 
 						assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());		
+				assetFileDescritor.close();
 				player.prepare();
 				
 				player.setVolume(leftVolume, rightVolume);
@@ -252,6 +253,10 @@ public class MusicPlayer
         } 
 		catch (Exception e) 
 		{
+            if (null != player)
+            {
+                player.release();
+            }
             player = null;
             LogTools.logException("MusicPlayer", e);
         }    

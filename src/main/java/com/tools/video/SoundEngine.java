@@ -118,7 +118,7 @@ public class SoundEngine
     }
     
     /**
-     * Same as stopAllEffects; no sound is unloaded.
+     * Same as stopAllEffects, which also unloads every sound.
      */
     public static void unloadAllEffect()
     {

@@ -2,6 +2,7 @@ package com.tools.video;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -35,7 +36,7 @@ public class SoundPlayer {
     /**
      * Monitor for all four collections; the load-complete callback synchronizes on it too.
      */
-    private String lock = "";
+    private final Object lock = new Object();
     /**
      * Returned when a sample failed to load or is not ready to play.
      */
@@ -66,6 +67,9 @@ public class SoundPlayer {
 
     public void unloadSound(String strSound) {
         Integer soundId = nameToId.get(strSound);
+        if (soundId == null) {
+            return;
+        }
         synchronized (lock) {
             ArrayList<Integer> streamIds = streamsById.get(soundId);
             if (streamIds != null && !streamIds.isEmpty()) {
@@ -154,7 +158,8 @@ public class SoundPlayer {
     }
 
     /**
-     * Name mappings are cleared, so the next request for any name loads the sample again.
+     * Samples are unloaded and name mappings cleared, so the next request for any name loads the
+     * sample again.
      */
     public void stopAll() {
         synchronized (lock) {
@@ -170,7 +175,13 @@ public class SoundPlayer {
                 LogTools.logException("SoundPlayer", e);
                 lock.notify();
             }
+            for (int id : nameToId.values()) {
+                soundPool.unload(id);
+            }
             nameToId.clear();
+            streamsById.clear();
+            loadedIds.clear();
+            pendingIds.clear();
         }
     }
 
@@ -234,8 +245,9 @@ public class SoundPlayer {
             if (strSound.startsWith("/")) {
                 soundId = soundPool.load(strSound, 1);
             } else {
-                soundId = soundPool.load(context.getAssets().openFd(strSound),
-                        1);
+                AssetFileDescriptor fd = context.getAssets().openFd(strSound);
+                soundId = soundPool.load(fd, 1);
+                fd.close();
             }
         } catch (Exception e) {
             LogTools.logException("SoundPlayer", e);

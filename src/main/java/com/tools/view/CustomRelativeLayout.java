@@ -105,6 +105,6 @@ public class CustomRelativeLayout extends RelativeLayout {
         LogTools.logDebug("MyRelativeLayout",
                 String.format("onSizeChanged: w %d, h %d, oldw %d, oldh %d", w,
                         h, oldw, oldh));
-        super.onSizeChanged(oldw, oldh, oldw, oldh);
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 }

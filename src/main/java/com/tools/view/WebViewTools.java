@@ -21,6 +21,7 @@ public class WebViewTools {
         // Only one WebView exists at a time; a new call replaces the previous one.
         if (webView != null) {
             AppActivity.instance.getGameLayout().removeView(webView);
+            webView.destroy();
             webView = null;
         }
         webView = new WebView(AppActivity.instance);
@@ -52,9 +53,9 @@ public class WebViewTools {
     public static void setWebViewVisible(boolean visible) {
         if (webView != null) {
             if (visible) {
-                webView.setVisibility(View.INVISIBLE);
-            } else {
                 webView.setVisibility(View.VISIBLE);
+            } else {
+                webView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -62,6 +63,7 @@ public class WebViewTools {
     public static void hideWebView() {
         if (webView != null) {
             AppActivity.instance.getGameLayout().removeView(webView);
+            webView.destroy();
             webView = null;
         }
     }

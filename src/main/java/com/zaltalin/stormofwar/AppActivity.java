@@ -285,6 +285,8 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     public static boolean inventoryLoaded = false;
     static boolean showPlayServicesError = true;
 
+    private static Thread.UncaughtExceptionHandler systemExceptionHandler = null;
+
     public static String pendingPermission = "";
     public static int pendingPermissionCode = 0;
     
@@ -401,7 +403,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         if(Build.VERSION.SDK_INT >= 9)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // Catch in uncaughtException()
+        // Catch in uncaughtException(), which hands on to the handler it replaces
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof AppActivity))
+            systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         // Must run after setContentView, because it looks up gameLayout, and before
@@ -782,6 +786,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
             wakeLock = null;
 
         unregisterScreenOffReceiver();
+        unregisterReceiver(batteryReceiver);
         accelerometerListener = null;
         sensorManager = null;
         accelerometer = null;
@@ -920,12 +925,13 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
                     return;
                 }
                 Log.d("AppActivity", "Setup successful. Querying inventory.");
-                // A query that throws is only logged, and inventoryLoaded stays false, so no
-                // product data is sent for that attempt.
+                // A query that throws is logged and, like a failed query, sets inventoryLoaded,
+                // so the product data is sent unchanged.
                 try {
                     billingHelper.queryInventoryAsync(true, skus, null,
                             inventoryListener);
                 } catch (Exception e) {
+                    inventoryLoaded = true;
                     logBillingError(
                             "Error querying inventory. Another async operation in progress.");
                 }
@@ -1091,9 +1097,13 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
                 }
                 else
                 {
-                    // A denial asks again, which shows the rationale or the system prompt, so this
-                    // repeats until the user grants or declines the rationale.
-                    ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+                    // A denial asks again through the rationale, until the user grants or declines
+                    // it. Without a rationale the system will not ask again, so the game starts
+                    // without the copy, as when the rationale is declined.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                        ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+                    else
+                        startGame(false);
                 }
             }
         }
@@ -1184,20 +1194,34 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         int buffer_size = 5120;
         byte[] b = new byte[buffer_size];
         int length;
-        while ((length = bis.read(b)) != -1)
+        try
         {
-            bos.write(b, 0, length);
+            while ((length = bis.read(b)) != -1)
+            {
+                bos.write(b, 0, length);
+            }
+            bos.flush();
         }
-        bos.flush();
-        bis.close();
-        bos.close();
-        out.close();
-        in.close();
+        catch (IOException e)
+        {
+            // A partial copy is removed, so the next start copies again.
+            internalPath.delete();
+            throw e;
+        }
+        finally
+        {
+            bis.close();
+            bos.close();
+            out.close();
+            in.close();
+        }
     }
     
     @Override
     public void uncaughtException(Thread arg0, Throwable arg1) { 
         Log.i("AAA", "uncaughtException   " + arg1);    
+        if (systemExceptionHandler != null)
+            systemExceptionHandler.uncaughtException(arg0, arg1);
     }
     
     public Handler emptyHandler = new Handler()

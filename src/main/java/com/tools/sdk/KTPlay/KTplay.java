@@ -209,7 +209,7 @@ public class KTplay {
         // thread.
         KTplay.callbackCode = code;
         AppActivity.instance.gameScene.queueEvent(new Runnable() { public void run()  {
-            KTplay.callback(KTplay.callbackCode);
+            KTplay.callback(code);
         } });
     }
 

@@ -46,10 +46,10 @@ public class GooglePlusTrack {
 	
 	private static ArrayList<Integer> pendingActions = new ArrayList<Integer>();
 	
-	private static String leaderboardId = null;
-	private static int leaderboardScore = 0;
-	private static String achievementId = null;
-	private static int incrementSteps = 0;
+	private static ArrayList<String> leaderboardIds = new ArrayList<String>();
+	private static ArrayList<Integer> leaderboardScores = new ArrayList<Integer>();
+	private static ArrayList<String> achievementIds = new ArrayList<String>();
+	private static ArrayList<Integer> incrementSteps = new ArrayList<Integer>();
 	
 	private static boolean isResolving = false;
 
@@ -111,6 +111,7 @@ public class GooglePlusTrack {
 	    			}
 	    			break;
 	    		case PUBLISHER_ACTION_LEADERBOARD_SHOW_UI:
+	    			final String leaderboardId = leaderboardIds.remove(0);
 	    			AppActivity.instance.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
@@ -118,7 +119,7 @@ public class GooglePlusTrack {
 						}});
 	    			break;
 	    		case PUBLISHER_ACTION_LEADERBOARD_POST_SCORE:
-	    			b_2.j.a(apiClient, leaderboardId, leaderboardScore);
+	    			b_2.j.a(apiClient, leaderboardIds.remove(0), leaderboardScores.remove(0));
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_SHOW_UI:    
 	    			AppActivity.instance.runOnUiThread(new Runnable(){
@@ -128,10 +129,10 @@ public class GooglePlusTrack {
 						}});    			
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_GRANT:
-	    			b_2.g.a(apiClient, achievementId);
+	    			b_2.g.a(apiClient, achievementIds.remove(0));
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT:
-	    			b_2.g.a(apiClient, achievementId, incrementSteps);
+	    			b_2.g.a(apiClient, achievementIds.remove(0), incrementSteps.remove(0));
 	    			break;
 	    		default:
 	    			break;
@@ -150,23 +151,23 @@ public class GooglePlusTrack {
     public static void CompleteAchievement(String id){
     	if(AppActivity.isPlayServicesAvailable()){
 	    	pendingActions.add(PUBLISHER_ACTION_ACHIEVEMENT_GRANT);
-	    	achievementId = id;
+	    	achievementIds.add(id);
 	    	connectOrProcess();
     	}
     }
     
     public static void IncrementAchievement(String id, int stepNumber){
     	pendingActions.add(PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT);
-    	achievementId = id;
-    	incrementSteps = stepNumber;
+    	achievementIds.add(id);
+    	incrementSteps.add(stepNumber);
     	connectOrProcess();
     }
     
     public static void UploadLeaderboardsScroe(String id, int score){
     	if(AppActivity.isPlayServicesAvailable()){
 	    	pendingActions.add(PUBLISHER_ACTION_LEADERBOARD_POST_SCORE);
-	    	leaderboardId = id;
-	    	leaderboardScore = score;
+	    	leaderboardIds.add(id);
+	    	leaderboardScores.add(score);
 	    	connectOrProcess();
     	}
     }
@@ -174,7 +175,7 @@ public class GooglePlusTrack {
     public static void OpenLeaderboardsUI(String id){
     	if(AppActivity.isPlayServicesAvailable()){
 	    	pendingActions.add(PUBLISHER_ACTION_LEADERBOARD_SHOW_UI);
-	    	leaderboardId = id;
+	    	leaderboardIds.add(id);
 	    	connectOrProcess();
     	}
     }
