@@ -55,7 +55,7 @@ public class BridgeTest {
 				String.join("|", getUDID(), Gelib_GetAppVersion(), Gelib_SysTimeZone(), Gelib_SysAPPName(), Gelib_SysLanguage(),
 						Gelib_SysCountry(), Gelib_AppBundleIdentifier(), Gelib_SysDeviceVersion(), Gelib_SysOSVersion()));
 		Game.until(() -> !getGoogleADID().isEmpty() && !getDeviceToken().isEmpty());
-		assertEquals(app.getSharedPreferences("gms_advertising_id", 0).getString("id", null) + FirebaseInstanceId.a().d(),
+		assertEquals(app.getSharedPreferences("gms_advertising_id", 0).getString("id", null) + FirebaseInstanceId.getInstance().getToken(),
 				getGoogleADID() + getDeviceToken() + getSDKUseID());
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setYdpi(264);
 		SetFrameInterval(2);

@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.appsflyer.e;
+import com.appsflyer.AppsFlyerLib;
 import com.chartboost.sdk.Chartboost;
 import com.flurry.android.FlurryAgent;
 import com.helpshift.support.Support;
@@ -130,7 +130,7 @@ public class ServicesTest {
 			appsFlyerTrack.trackEvent("af_purchase", "price", "0.99");
 			appsFlyerTrack.trackEvent("level_up", "level", "3");
 		});
-		List<String> af = e.getEvents();
+		List<String> af = AppsFlyerLib.getEvents();
 		assertEquals(List.of("af_purchase {af_currency=USD, af_revenue=0.99} user=42", "level_up {level=3} user=42"),
 				af.subList(af.size() - 2, af.size()));
 

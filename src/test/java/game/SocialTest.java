@@ -19,7 +19,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.games.Games;
 import com.ktplay.open.*;
 import com.tools.routine.CommonTools;
 import com.tools.sdk.KTPlay.KTplay;
@@ -45,12 +45,12 @@ public class SocialTest {
 		FBcloseSession();
 		engine(() -> loginFacebook(true, false));
 		await("OnGetFacebookUserID", 1);
-		var token = AccessToken.a();
-		var user = "OnGetFacebookUserID(" + token.j() + ", " + token.e() + ", " + Profile.a().c() + ")";
+		var token = AccessToken.getCurrentAccessToken();
+		var user = "OnGetFacebookUserID(" + token.getToken() + ", " + token.getUserId() + ", " + Profile.getCurrentProfile().getName() + ")";
 		onGL(user);
 		engine(() -> loginFacebook(true, false));
 		await(user, 2);
-		assertSame(token, AccessToken.a());
+		assertSame(token, AccessToken.getCurrentAccessToken());
 
 		Runnable share = () -> shareFacebook("t", "p", "i", "http://g/link", "Join");
 		engine(share);
@@ -96,8 +96,8 @@ public class SocialTest {
 			IncrementAchievement("steps", 3);
 			UploadLeaderboardsScroe("board", 420);
 		});
-		until(() -> b_2.j.getScores().containsKey("board"));
-		assertEquals("[first] {steps=3} {board=420}", b_2.g.getUnlocked() + " " + b_2.g.getSteps() + " " + b_2.j.getScores());
+		until(() -> Games.Leaderboards.getScores().containsKey("board"));
+		assertEquals("[first] {steps=3} {board=420}", Games.Achievements.getUnlocked() + " " + Games.Achievements.getSteps() + " " + Games.Leaderboards.getScores());
 		engine(() -> OpenAchievementUI());
 		started(1053);
 		engine(() -> OpenLeaderboardsUI("board"));
@@ -119,7 +119,7 @@ public class SocialTest {
 		});
 		assertEquals("resolve", started(1051).getAction());
 		host().callOnActivityResult(1051, Activity.RESULT_OK, null);
-		until(() -> b_2.g.getUnlocked().containsAll(java.util.List.of("second", "fourth")));
+		until(() -> Games.Achievements.getUnlocked().containsAll(java.util.List.of("second", "fourth")));
 
 		engine(() -> Logout());
 		GoogleApiClient.failNextConnect(new ConnectionResult(7, null));

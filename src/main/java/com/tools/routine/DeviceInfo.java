@@ -317,7 +317,7 @@ public class  DeviceInfo {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				pushToken = FirebaseInstanceId.a().d();
+				pushToken = FirebaseInstanceId.getInstance().getToken();
 			}
 		}).start();
 	}

@@ -294,11 +294,11 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     /**
      * The system back handling is never called, so back never finishes the activity here; it only
      * sets a flag for processPendingActions. With push on, the flag is set only when
-     * Chartboost.a() returns false.
+     * Chartboost.onBackPressed() returns false.
      */
     public void onBackPressed(){
          if (ChannelConfig.isPushEnabled()) {
-             if(!Chartboost.a())
+             if(!Chartboost.onBackPressed())
              {
                  exitRequested = true;
              }
@@ -393,7 +393,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 
         if (ChannelConfig.isPushEnabled()) {
             Chartboost.startWithAppId(this, "YOUR_CHARTBOOST_APP_ID","YOUR_CHARTBOOST_APP_SIGNATURE");
-            Chartboost.a(this);
+            Chartboost.onCreate(this);
         }
         
         //Load view from XML file
@@ -681,9 +681,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 
         super.onResume();        
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
         if (ChannelConfig.isPushEnabled()) {
-            Chartboost.b(this);
+            Chartboost.onResume(this);
         }
         KTplay.resume();
         if (ChannelConfig.isAnalyticsEnabled()) {
@@ -725,7 +725,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
             smasManager.getInstance().onPause();
         }
         if (ChannelConfig.isPushEnabled()) {
-            Chartboost.c(this);
+            Chartboost.onPause(this);
         }
         CommonSDK.onPause();
     }
@@ -740,7 +740,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         super.onStop();
 
         if (ChannelConfig.isPushEnabled()) {
-            Chartboost.d(this);
+            Chartboost.onStop(this);
         }
         if (ChannelConfig.isAnalyticsEnabled()) {
             smasManager.getInstance().onStop();
@@ -775,7 +775,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         CommonTools.killProcess();
 
         if (ChannelConfig.isPushEnabled()) {
-            Chartboost.e(this);
+            Chartboost.onDestroy(this);
         }
         CommonSDK.onDestroy();
     }
@@ -1334,10 +1334,10 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
             
-            .a(Uri.parse(link))
-            .f(text)
+            .setContentUrl(Uri.parse(link))
+            .setQuote(text)
             .build();
-            shareDialog.a(linkContent);
+            shareDialog.show(linkContent);
         }
     }
 

@@ -11,28 +11,28 @@ public class AccessToken {
 		this.userId = userId;
 	}
 
-	public static synchronized AccessToken a() {
+	public static synchronized AccessToken getCurrentAccessToken() {
 		log("AccessToken.getCurrent " + (current == null ? "none" : "user " + current.userId));
 		return current;
 	}
 
-	public static synchronized void a(AccessToken token) {
+	public static synchronized void setCurrentAccessToken(AccessToken token) {
 		current = token;
 		log("AccessToken.setCurrent " + (token == null ? "none (signed out)" : "user " + token.userId));
 	}
 
 	/** Forgets the signed-in profile too. */
 	public static void b() {
-		Profile.a((Profile) null);
+		Profile.setCurrentProfile(null);
 		log("AccessToken: profile forgotten");
 	}
 
-	public String j() {
+	public String getToken() {
 		log("AccessToken.token for user " + userId);
 		return token;
 	}
 
-	public String e() {
+	public String getUserId() {
 		log("AccessToken.userId " + userId);
 		return userId;
 	}

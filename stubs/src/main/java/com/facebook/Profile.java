@@ -11,17 +11,17 @@ public class Profile {
 		this.name = name;
 	}
 
-	public static synchronized Profile a() {
+	public static synchronized Profile getCurrentProfile() {
 		System.out.println("[Facebook] Profile.getCurrent " + (current == null ? "none" : current.id));
 		return current;
 	}
 
 	/** Sets the current profile (null forgets it); used by the login stand-in. */
-	public static synchronized void a(Profile profile) {
+	public static synchronized void setCurrentProfile(Profile profile) {
 		current = profile;
 	}
 
-	public String c() {
+	public String getName() {
 		System.out.println("[Facebook] Profile.name " + name);
 		return name;
 	}

@@ -1,6 +1,6 @@
 package com.tools.sdk.appsflyer;
 
-import com.appsflyer.e;
+import com.appsflyer.AppsFlyerLib;
 import com.zaltalin.stormofwar.AppActivity;
 import com.zaltalin.stormofwar.ChannelConfig;
 import com.tools.routine.DeviceInfo;
@@ -16,17 +16,17 @@ public class appsFlyerTrack {
         initJNI();
 		if(!ChannelConfig.isGooglePlayChannel())
 		{
-			e.a().a(DeviceInfo.getTelephonyDeviceId());
+			AppsFlyerLib.getInstance().setImeiData(DeviceInfo.getTelephonyDeviceId());
 		}
-		e.a().b(DeviceInfo.getAndroidId());
-        e.a().a(AppActivity.instance.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
+		AppsFlyerLib.getInstance().setAndroidIdData(DeviceInfo.getAndroidId());
+        AppsFlyerLib.getInstance().startTracking(AppActivity.instance.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
     }
     
     public static void trackInstall(){
     }
     
     public static void setUserId(String userId){
-        e.a().d(userId);
+        AppsFlyerLib.getInstance().setCustomerUserId(userId);
     }
     
     public static void trackEvent(String eventName, String paramName, String paramValue){        
@@ -38,6 +38,6 @@ public class appsFlyerTrack {
         else{
             eventValue.put(paramName, paramValue);
         }
-        e.a().a(AppActivity.instance, eventName, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(AppActivity.instance, eventName, eventValue);
     }
 }

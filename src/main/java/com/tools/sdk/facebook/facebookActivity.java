@@ -33,7 +33,7 @@ public class facebookActivity {
 	{
 		initJNI();
 		appEventsLogger = 
-					             AppEventsLogger.b(AppActivity.instance.getApplicationContext());
+					             AppEventsLogger.newLogger(AppActivity.instance.getApplicationContext());
 	}
 	
 	
@@ -46,11 +46,11 @@ public class facebookActivity {
 	public static void dispatchState()
 	{
 		if(hasValidToken()) {
-			accessToken = AccessToken.a().j();
-			userId = AccessToken.a().e();
-			Profile profile = Profile.a();
+			accessToken = AccessToken.getCurrentAccessToken().getToken();
+			userId = AccessToken.getCurrentAccessToken().getUserId();
+			Profile profile = Profile.getCurrentProfile();
 			if(profile != null) {
-				userName = profile.c();
+				userName = profile.getName();
 			}
 		}
 		
@@ -73,8 +73,8 @@ public class facebookActivity {
 		}
 	}
     private static boolean hasValidToken() {
-		AccessToken AccessToken = com.facebook.AccessToken.a();
-		return AccessToken != null && !AccessToken.e().isEmpty();
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		return token != null && !token.getUserId().isEmpty();
 	}
 
 	private static void loginAndDispatch() {
@@ -132,7 +132,7 @@ public class facebookActivity {
 	
 	public static void FBcloseSession()
 	{
-	    AccessToken.a(null);
+	    AccessToken.setCurrentAccessToken(null);
         AccessToken.b();
 	}
     public static void getFriends()
@@ -146,13 +146,13 @@ public class facebookActivity {
     {
         Bundle params=new Bundle(); 
         params.putString("fb_content_id", content); 
-        appEventsLogger.a("fb_mobile_purchase", count, params);
+        appEventsLogger.logEvent("fb_mobile_purchase", count, params);
     }
     
     
     public static void FBEventLevelUp(int level)
     {
-        appEventsLogger.a("fb_mobile_level_achieved", level);
+        appEventsLogger.logEvent("fb_mobile_level_achieved", level);
     }
     
     public static void FBEventPurchaseMoneySum(float money, String currency, String content)
@@ -160,7 +160,7 @@ public class facebookActivity {
         Bundle params=new Bundle(); 
         params.putString("fb_content_id", content); 
         params.putString("fb_currency", currency);
-        appEventsLogger.a("fb_mobile_spent_credits", money,params);
+        appEventsLogger.logEvent("fb_mobile_spent_credits", money,params);
     }
     
     public static void FBEventDefine(String eventName, boolean hasNumber, float value, String key, String content)
@@ -170,16 +170,16 @@ public class facebookActivity {
         
         if(hasNumber)
         {
-            appEventsLogger.a(eventName,value, params);
+            appEventsLogger.logEvent(eventName,value, params);
         }
         else
         {
-            appEventsLogger.a(eventName, params);
+            appEventsLogger.logEvent(eventName, params);
         }
     }
 
     public static void FBEventPurchase(float amount)
     {
-        appEventsLogger.a(BigDecimal.valueOf(amount),Currency.getInstance("USD"));
+        appEventsLogger.logPurchase(BigDecimal.valueOf(amount),Currency.getInstance("USD"));
     }
 }

@@ -9,7 +9,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.plus.PlusShare;
 import com.zaltalin.stormofwar.AppActivity;
 import com.zaltalin.stormofwar.R;
 
@@ -97,7 +98,7 @@ public class GooglePlusTrack {
 	
 	private static void disconnect(){
 		if(apiClient != null && apiClient.isConnected()){
-			b_2.c(apiClient);
+			Games.signOut(apiClient);
 			apiClient.disconnect();
 		}
 	}
@@ -115,24 +116,24 @@ public class GooglePlusTrack {
 	    			AppActivity.instance.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							AppActivity.instance.startActivityForResult(b_2.j.a(apiClient, leaderboardId), 1052);
+							AppActivity.instance.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(apiClient, leaderboardId), 1052);
 						}});
 	    			break;
 	    		case PUBLISHER_ACTION_LEADERBOARD_POST_SCORE:
-	    			b_2.j.a(apiClient, leaderboardIds.remove(0), leaderboardScores.remove(0));
+	    			Games.Leaderboards.submitScore(apiClient, leaderboardIds.remove(0), leaderboardScores.remove(0));
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_SHOW_UI:    
 	    			AppActivity.instance.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-	    					AppActivity.instance.startActivityForResult(b_2.g.a(apiClient), 1053);
+	    					AppActivity.instance.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 1053);
 						}});    			
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_GRANT:
-	    			b_2.g.a(apiClient, achievementIds.remove(0));
+	    			Games.Achievements.unlock(apiClient, achievementIds.remove(0));
 	    			break;
 	    		case PUBLISHER_ACTION_ACHIEVEMENT_PROGRESSIVE_GRANT:
-	    			b_2.g.a(apiClient, achievementIds.remove(0), incrementSteps.remove(0));
+	    			Games.Achievements.increment(apiClient, achievementIds.remove(0), incrementSteps.remove(0));
 	    			break;
 	    		default:
 	    			break;
@@ -183,9 +184,9 @@ public class GooglePlusTrack {
     public static void GooglePlusShare(String body,String url){
     	
     	if(AppActivity.isPlayServicesAvailable()){
-	    	Intent intent = new com.google.android.gms.a.a_2.a_3(AppActivity.instance)
-	    			.a("text/plain").a((CharSequence) body)
-	    			.a(Uri.parse(url)).a();
+	    	Intent intent = new PlusShare.Builder(AppActivity.instance)
+	    			.setType("text/plain").setText(body)
+	    			.setContentUrl(Uri.parse(url)).getIntent();
 	    	AppActivity.instance.startActivityForResult(intent, 1054);
     	}
     }
@@ -195,7 +196,7 @@ public class GooglePlusTrack {
     	apiClient = new GoogleApiClient.Builder(AppActivity.instance)
 		.addConnectionCallbacks(connectionCallbacks)
 		.addOnConnectionFailedListener(connectionFailedListener)
-		.addApi(b_2.c, ((b_2.c) null).b().a(true).a())
+		.addApi(Games.API, Games.GamesOptions.builder().setShowConnectingPopup(true).build())
 		.build(); 
     }
     
@@ -242,15 +243,15 @@ public class GooglePlusTrack {
     
     public static void fetchUserInfo(boolean gotOwnerAccount)
     {
-    	displayName = b_2.o.a(apiClient).d();
-    	playerId = b_2.o.a(apiClient).a();
+    	displayName = Games.Players.getCurrentPlayer(apiClient).getDisplayName();
+    	playerId = Games.Players.getCurrentPlayer(apiClient).getPlayerId();
     	if (displayName == null)
     	{
     		displayName = playerId;
     	}
     	if ( gotOwnerAccount == true)
     	{
-    		accountName = b_2.b(apiClient);
+    		accountName = Games.getCurrentAccountName(apiClient);
     	}
     	else
     	{

@@ -13,11 +13,11 @@ public class Chartboost {
 		log("startWithAppId " + id + " in " + activity);
 	}
 
-	public static void a(Activity activity) { step("onCreate", activity); }
-	public static void b(Activity activity) { step("onResume", activity); }
-	public static void c(Activity activity) { step("onPause", activity); }
-	public static void d(Activity activity) { step("onStop", activity); }
-	public static void e(Activity activity) { step("onDestroy", activity); }
+	public static void onCreate(Activity activity) { step("onCreate", activity); }
+	public static void onResume(Activity activity) { step("onResume", activity); }
+	public static void onPause(Activity activity) { step("onPause", activity); }
+	public static void onStop(Activity activity) { step("onStop", activity); }
+	public static void onDestroy(Activity activity) { step("onDestroy", activity); }
 
 	private static synchronized void step(String name, Activity activity) {
 		lastStep = name;
@@ -25,7 +25,7 @@ public class Chartboost {
 	}
 
 	/** Back key: closes a showing ad and returns true, else false. */
-	public static synchronized boolean a() {
+	public static synchronized boolean onBackPressed() {
 		boolean took = adShowing != null;
 		log("onBackPressed " + (took ? "closed ad at " + adShowing : "no ad"));
 		adShowing = null;

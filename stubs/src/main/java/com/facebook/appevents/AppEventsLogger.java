@@ -13,28 +13,28 @@ public class AppEventsLogger {
 	private static final List<String> EVENTS = new ArrayList<>();
 
 	/** Activates the app (called on resume). */
-	public static void a(Context context) {
+	public static void activateApp(Context context) {
 		System.out.println("[Facebook] AppEventsLogger.activateApp " + context.getPackageName());
 	}
 
-	public static AppEventsLogger b(Context context) {
+	public static AppEventsLogger newLogger(Context context) {
 		System.out.println("[Facebook] AppEventsLogger.newLogger " + context.getPackageName());
 		return new AppEventsLogger();
 	}
 
-	public void a(String event, double value, Bundle params) {
+	public void logEvent(String event, double value, Bundle params) {
 		log(event, value, params);
 	}
 
-	public void a(String event, double value) {
+	public void logEvent(String event, double value) {
 		log(event, value, null);
 	}
 
-	public void a(String event, Bundle params) {
+	public void logEvent(String event, Bundle params) {
 		log(event, null, params);
 	}
 
-	public void a(BigDecimal amount, Currency currency) {
+	public void logPurchase(BigDecimal amount, Currency currency) {
 		Bundle params = new Bundle();
 		params.putString("fb_currency", currency.getCurrencyCode());
 		log("fb_mobile_purchase", amount.doubleValue(), params);

@@ -48,8 +48,8 @@ public class LoginButton extends Button {
 		}
 		System.out.println("[Facebook] LoginButton click: signing in user " + id + " with " + readPermissions);
 		AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""), id);
-		Profile.a(new Profile(id, "Player" + id.substring(id.length() - 4)));
-		AccessToken.a(token);
+		Profile.setCurrentProfile(new Profile(id, "Player" + id.substring(id.length() - 4)));
+		AccessToken.setCurrentAccessToken(token);
 		FacebookCallback<LoginResult> cb = callback;
 		if (cb != null) {
 			new Handler(Looper.getMainLooper()).post(() -> cb.onSuccess(new LoginResult(token)));

@@ -21,13 +21,13 @@ public final class ShareLinkContent {
 		private Uri contentUrl;
 		private String quote;
 
-		public Builder a(Uri url) {
+		public Builder setContentUrl(Uri url) {
 			contentUrl = url;
 			System.out.println("[Facebook] ShareLinkContent url " + url);
 			return this;
 		}
 
-		public Builder f(String text) {
+		public Builder setQuote(String text) {
 			quote = text;
 			System.out.println("[Facebook] ShareLinkContent quote " + text);
 			return this;

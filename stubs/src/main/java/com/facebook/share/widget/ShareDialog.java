@@ -36,7 +36,7 @@ public class ShareDialog {
 	}
 
 	/** Shows the dialog for the content. */
-	public void a(ShareLinkContent content) {
+	public void show(ShareLinkContent content) {
 		Optional<FacebookException> failure;
 		synchronized (ShareDialog.class) {
 			failure = nextFailure;

@@ -16,12 +16,12 @@ public class FirebaseInstanceId {
 	private FirebaseInstanceId() {
 	}
 
-	public static FirebaseInstanceId a() {
+	public static FirebaseInstanceId getInstance() {
 		return INSTANCE;
 	}
 
 	/** The push token; kept in the app's preferences when an application is running. */
-	public synchronized String d() {
+	public synchronized String getToken() {
 		Application app = ActivityThread.currentApplication();
 		SharedPreferences prefs = app == null ? null : app.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
 		if (token == null && prefs != null) {

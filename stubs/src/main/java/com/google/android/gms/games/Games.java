@@ -10,18 +10,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class b_2 {
+public final class Games {
 	/** The games API token passed to addApi. */
-	public static final Object c = "Games.API";
-	public static final Achievements g = new Achievements();
-	public static final Leaderboards j = new Leaderboards();
-	public static final Players o = new Players();
+	public static final Object API = "Games.API";
+	public static final Achievements Achievements = new Achievements();
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Players Players = new Players();
 
 	private static final String PLAYER_ID = String.valueOf(1000000000L + new SecureRandom().nextInt(Integer.MAX_VALUE));
 	private static final String SUFFIX = PLAYER_ID.substring(6);
 
 	/** The signed-in account name. */
-	public static String b(GoogleApiClient client) {
+	public static String getCurrentAccountName(GoogleApiClient client) {
 		client.checkConnected();
 		String account = "player" + SUFFIX + "@example.com";
 		log("accountName " + account);
@@ -29,27 +29,27 @@ public final class b_2 {
 	}
 
 	/** Signs the player out. */
-	public static void c(GoogleApiClient client) {
+	public static void signOut(GoogleApiClient client) {
 		client.checkConnected();
 		log("signOut player " + PLAYER_ID);
 	}
 
-	/** Games options; b() gives a fresh one to set up, a(boolean) sets its popups flag, a() finishes it. */
-	public static final class c {
+	/** Games options; builder() gives a fresh one to set up, setShowConnectingPopup sets its popups flag, build() finishes it. */
+	public static final class GamesOptions {
 		private boolean showPopups;
 
-		public static c b() {
+		public static GamesOptions builder() {
 			log("options builder");
-			return new c();
+			return new GamesOptions();
 		}
 
-		public c a(boolean show) {
+		public GamesOptions setShowConnectingPopup(boolean show) {
 			showPopups = show;
 			log("options showPopups " + show);
 			return this;
 		}
 
-		public c a() {
+		public GamesOptions build() {
 			log("options build");
 			return this;
 		}
@@ -64,19 +64,19 @@ public final class b_2 {
 		private final Set<String> unlocked = ConcurrentHashMap.newKeySet();
 		private final Map<String, Integer> steps = new ConcurrentHashMap<>();
 
-		public Intent a(GoogleApiClient client) {
+		public Intent getAchievementsIntent(GoogleApiClient client) {
 			client.checkConnected();
 			log("achievements UI, unlocked " + unlocked);
 			return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
 		}
 
-		public void a(GoogleApiClient client, String id) {
+		public void unlock(GoogleApiClient client, String id) {
 			client.checkConnected();
 			unlocked.add(id);
 			log("unlock achievement " + id);
 		}
 
-		public void a(GoogleApiClient client, String id, int n) {
+		public void increment(GoogleApiClient client, String id, int n) {
 			client.checkConnected();
 			int total = steps.merge(id, n, Integer::sum);
 			log("increment achievement " + id + " by " + n + " -> " + total);
@@ -96,14 +96,14 @@ public final class b_2 {
 	public static final class Leaderboards {
 		private final Map<String, Long> best = new ConcurrentHashMap<>();
 
-		public Intent a(GoogleApiClient client, String id) {
+		public Intent getLeaderboardIntent(GoogleApiClient client, String id) {
 			client.checkConnected();
 			log("leaderboard UI " + id + ", best " + best.get(id));
 			return new Intent("com.google.android.gms.games.SHOW_LEADERBOARD")
 					.putExtra("com.google.android.gms.games.LEADERBOARD_ID", id);
 		}
 
-		public void a(GoogleApiClient client, String id, long score) {
+		public void submitScore(GoogleApiClient client, String id, long score) {
 			client.checkConnected();
 			long top = best.merge(id, score, Math::max);
 			log("submit score " + score + " to " + id + ", best " + top);
@@ -116,7 +116,7 @@ public final class b_2 {
 	}
 
 	public static final class Players {
-		public Player a(GoogleApiClient client) {
+		public Player getCurrentPlayer(GoogleApiClient client) {
 			client.checkConnected();
 			log("current player " + PLAYER_ID);
 			return new Player();
@@ -124,12 +124,12 @@ public final class b_2 {
 	}
 
 	public static final class Player {
-		public String a() {
+		public String getPlayerId() {
 			log("player id " + PLAYER_ID);
 			return PLAYER_ID;
 		}
 
-		public String d() {
+		public String getDisplayName() {
 			log("player name Player" + SUFFIX);
 			return "Player" + SUFFIX;
 		}

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the AppsFlyer attribution tracker (obfuscated entry class): it keeps the device
+ * Stand-in for the AppsFlyer attribution tracker: it keeps the device
  * ids, the dev key, the customer user id and the tracked events instead of sending them.
  */
 package com.appsflyer;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class e {
-    private static final e instance = new e();
+public class AppsFlyerLib {
+    private static final AppsFlyerLib instance = new AppsFlyerLib();
     private final List<String> events = new ArrayList<>();
     private String telephonyId;
     private String androidId;
@@ -20,35 +20,35 @@ public class e {
     private String customerUserId;
 
     /** The tracker instance. */
-    public static e a() { return instance; }
+    public static AppsFlyerLib getInstance() { return instance; }
 
     /** Sets the device's telephony id. */
-    public synchronized void a(String imei) {
+    public synchronized void setImeiData(String imei) {
         telephonyId = imei;
         System.out.println("[AppsFlyer] telephony id " + imei);
     }
 
     /** Sets the Android id. */
-    public synchronized void b(String id) {
+    public synchronized void setAndroidIdData(String id) {
         androidId = id;
         System.out.println("[AppsFlyer] android id " + id);
     }
 
     /** Starts tracking the application with the dev key. */
-    public synchronized void a(Application application, String key) {
+    public synchronized void startTracking(Application application, String key) {
         devKey = key;
         System.out.println("[AppsFlyer] start tracking devKey=" + key + " telephonyId=" + telephonyId
                 + " androidId=" + androidId);
     }
 
     /** Sets the customer user id. */
-    public synchronized void d(String userId) {
+    public synchronized void setCustomerUserId(String userId) {
         customerUserId = userId;
         System.out.println("[AppsFlyer] customer user id " + userId);
     }
 
     /** Tracks an in-app event. */
-    public synchronized void a(Context context, String eventName, Map<String, Object> values) {
+    public synchronized void trackEvent(Context context, String eventName, Map<String, Object> values) {
         String line = eventName + " " + (values == null ? "{}" : values) + " user=" + customerUserId
                 + (devKey == null ? " (before start)" : "");
         events.add(line);

@@ -1,42 +1,42 @@
-/** Stand-in for Google Play services' share intent builder (a_3): builds a plain ACTION_SEND intent. */
-package com.google.android.gms.a;
+/** Stand-in for Google Play services' share intent builder: builds a plain ACTION_SEND intent. */
+package com.google.android.gms.plus;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class a_2 {
-	public static class a_3 {
+public final class PlusShare {
+	public static class Builder {
 		private final Activity activity;
 		private String type;
 		private CharSequence text;
 		private Uri url;
 
-		public a_3(Activity activity) {
+		public Builder(Activity activity) {
 			this.activity = activity;
 			log("share builder for " + activity);
 		}
 
-		public a_3 a(String mimeType) {
+		public Builder setType(String mimeType) {
 			type = mimeType;
 			log("share type " + mimeType);
 			return this;
 		}
 
-		public a_3 a(CharSequence body) {
+		public Builder setText(CharSequence body) {
 			text = body;
 			log("share text " + body);
 			return this;
 		}
 
-		public a_3 a(Uri contentUrl) {
+		public Builder setContentUrl(Uri contentUrl) {
 			url = contentUrl;
 			log("share url " + contentUrl);
 			return this;
 		}
 
 		/** The URL goes in the extra "com.google.android.gms.share.CONTENT_URL". */
-		public Intent a() {
+		public Intent getIntent() {
 			log("share intent from " + activity.getPackageName());
 			return new Intent(Intent.ACTION_SEND)
 					.setType(type)
