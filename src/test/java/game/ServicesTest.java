@@ -82,7 +82,7 @@ public class ServicesTest {
 		Support.addReply();
 		engine(helpshiftTrack::GetHelpShiftNewResponseCount);
 		idle();
-		assertEquals(2, AppActivity.unzipProgress);
+		assertEquals(2, AppActivity.newResponseCount);
 	}
 
 	@Test

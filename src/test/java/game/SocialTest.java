@@ -135,7 +135,7 @@ public class SocialTest {
 		assertFalse(captured().contains("[KTPlay] on"));
 		kt(() -> KTplay.login("", "Ann", "", 0), 0);
 		assertEquals(KTplay.enAppId, KTPlay.getAppKey());
-		KTplay.loggedIn = false;
+		KTplay.started = false;
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString("GameGateway", "cn");
 		kt(() -> KTplay.show("", "Ann", "", 0), 0);
 		assertEquals(KTplay.appId, KTPlay.getAppKey());

@@ -50,12 +50,12 @@ public class PhotoPickerPopup extends PopupWindow {
         contentView.setOnTouchListener(new View.OnTouchListener() {
 
             @SuppressLint("ClickableViewAccessibility")
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The top of pop_layout is in contentView's coordinates, so a smaller touch y
                 // means the touch landed on the dimmed area above the buttons.
                 int top = contentView.findViewById(R.id.pop_layout).getTop();
-                int y = (int) paramMotionEvent.getY();
-                if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+                int y = (int) event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < top) {
                         PhotoPickerPopup.this.dismiss();
                     }

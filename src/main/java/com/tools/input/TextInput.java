@@ -52,7 +52,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	private boolean isEnding = false;
 	private String currentText = "";
 	private boolean ignoreChanges = false;
-	private final Object lCharachter = new Object();
+	private final Object lCharacter = new Object();
 	private volatile boolean isAllow = true;
 	private final Object lShow = new Object();
 	private final Object lEnd = new Object();
@@ -331,18 +331,18 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 		callbackCompleted = false;
 		AppActivity.instance.gameScene.queueEvent(new Runnable() {
 			public void run() {
-				synchronized (lCharachter) {
+				synchronized (lCharacter) {
 					isAllow = TextInput.this.jniChangeCharacter(text, start,
 							len);
 					callbackCompleted = true;
-					lCharachter.notify();
+					lCharacter.notify();
 				}
 			}
 		});
-		synchronized (lCharachter) {
+		synchronized (lCharacter) {
 			while (!callbackCompleted)
 				try {
-					lCharachter.wait();
+					lCharacter.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -361,17 +361,17 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			callbackCompleted = false;
 			AppActivity.instance.gameScene.queueEvent(new Runnable() {
 				public void run() {
-					synchronized (lCharachter) {
+					synchronized (lCharacter) {
 						TextInput.this.jniDidChange();
 						callbackCompleted = true;
-						lCharachter.notify();
+						lCharacter.notify();
 					}
 				}
 			});
-			synchronized (lCharachter) {
+			synchronized (lCharacter) {
 				while (!callbackCompleted)
 					try {
-						lCharachter.wait();
+						lCharacter.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -566,15 +566,15 @@ public class CustomHttpConnection {
 		}
 	}
 	
-	private void notifyProgressBytes(byte[] data, int contentLenght) {
+	private void notifyProgressBytes(byte[] data, int contentLength) {
 
 		final byte[] temp = data;
 
 		float percent = 0.0f;
-		if (contentLenght > 0) {
+		if (contentLength > 0) {
 			// Integer division before widening: 512 of 2048 bytes gives 25.0. An unknown length (0
 			// or -1) reports 0.
-			percent = (temp.length * 100L) / contentLenght;
+			percent = (temp.length * 100L) / contentLength;
 		}
 
 		LogTools.logDebug("CustomHttpConnection", String.format(
@@ -592,13 +592,13 @@ public class CustomHttpConnection {
 		
 	}
 
-	private void notifyProgress(final int downloadedLenght,
-			final int contentLenght) {
+	private void notifyProgress(final int downloadedLength,
+			final int contentLength) {
 		float percent = 0.0f;
-		if (contentLenght > 0) {
+		if (contentLength > 0) {
 			// Same integer percent as notifyProgressBytes, e.g. 150000 of 400000 bytes gives 37.0.
 			// The data array sent is always empty.
-			percent = (downloadedLenght * 100L) / contentLenght;
+			percent = (downloadedLength * 100L) / contentLength;
 		}
 
 		LogTools.logDebug("CustomHttpConnection", String.format(
@@ -615,7 +615,7 @@ public class CustomHttpConnection {
 		});
 	}
 
-	private void callLuaJsonCallback(final String informatin) {
+	private void callLuaJsonCallback(final String information) {
 
 		LogTools.logDebug("CustomHttpConnection", String.format(
 				"%s callLuaJsonCallback, statusCode: %d", connectionName,
@@ -627,7 +627,7 @@ public class CustomHttpConnection {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaJsonCallback(statusCode,
-						informatin);
+						information);
 			}
 		});
 	}
@@ -720,11 +720,11 @@ public class CustomHttpConnection {
 					}
 				} catch (Exception e) {
 					if (normalizedURL.indexOf("market://") != -1) {
-						String url3 = "http://play.google.com/store/apps/details?"
+						String webUrl = "http://play.google.com/store/apps/details?"
 								+ normalizedURL.substring("market://details?"
 										.length());
 						final Intent intent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(url3));
+								Uri.parse(webUrl));
 						AppActivity.instance.startActivity(Intent.createChooser(
 								intent,
 								AppActivity.instance

@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class BaseGLSurfaceView extends GLSurfaceView {
 
 	public interface Renderer {
-		void onSurfaceCreated2(GL10 gl, EGLConfig config);
+		void onSurfaceCreated(GL10 gl, EGLConfig config);
 
-		void onSurfaceChanged2(GL10 gl, int width, int height);
+		void onSurfaceChanged(GL10 gl, int width, int height);
 
 		void onDrawFrame(GL10 gl);
 	}
@@ -27,12 +27,12 @@ public class BaseGLSurfaceView extends GLSurfaceView {
 		super.setRenderer(new GLSurfaceView.Renderer() {
 			@Override
 			public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-				renderer.onSurfaceCreated2(gl, config);
+				renderer.onSurfaceCreated(gl, config);
 			}
 
 			@Override
 			public void onSurfaceChanged(GL10 gl, int width, int height) {
-				renderer.onSurfaceChanged2(gl, width, height);
+				renderer.onSurfaceChanged(gl, width, height);
 			}
 
 			@Override

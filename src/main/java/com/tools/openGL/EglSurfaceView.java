@@ -500,13 +500,13 @@ public class EglSurfaceView extends BaseGLSurfaceView {
     
     private static class Renderer implements BaseGLSurfaceView.Renderer {
 		@Override
-		public void onSurfaceCreated2(GL10 gl, EGLConfig config) {
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             Log.e(tag, String.format("Renderer::onSurfaceCreated()"));            
             GL2JNILib.stateChanged(true);
 		}
 
 		@Override
-		public void onSurfaceChanged2(GL10 gl, int width, int height) {
+		public void onSurfaceChanged(GL10 gl, int width, int height) {
             Log.e(tag, String.format("Renderer::onSurfaceChanged(%d, %d)", width, height));
             GL2JNILib.resize(width, height);
 		}

@@ -154,17 +154,17 @@ public class CommonTools {
 	 */
 	public static int Gelib_IsNetWorking() 
  	{       
- 		boolean resault = false;        
+ 		boolean connected = false;        
  		int iType = ConnectivityManager.TYPE_MOBILE;        
  		if(ConnectivityManager.isNetworkTypeValid(iType))
  		{            
  			NetworkInfo info = DeviceInfo.getConnectivityManager().getNetworkInfo(iType);            
  			if(info != null && info.isConnected())
  			{                
- 				resault = true;            
+ 				connected = true;            
  			}        
  		} 
- 		if (resault)
+ 		if (connected)
  		{
  			return 1;
  		}
@@ -174,10 +174,10 @@ public class CommonTools {
 			 NetworkInfo info = DeviceInfo.getConnectivityManager().getNetworkInfo(iType);            
 			 if(info != null && info.isConnected())
 			 {               
-				 resault = true;            
+				 connected = true;            
 			 }        
 		 } 
-	 	return resault ? 1 : 0;  
+	 	return connected ? 1 : 0;  
 	}	
 
 	/** The method shows a message dialog on the UI thread and blocks until it is shown.
@@ -467,7 +467,7 @@ public class CommonTools {
 	}
 	
 	public static boolean IsChargingBattery(){
-		return AppActivity.isBatteryLow();
+		return AppActivity.isBatteryCharging();
 	}
 	
 	public static int GetMaxFPS(){

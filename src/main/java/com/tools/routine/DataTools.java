@@ -90,28 +90,28 @@ public class DataTools {
 
 	public static String formatSize(long size, boolean inTable) {
 		float fSize = size;
-		String cellOfs = "B";
+		String unit = "B";
 		// Each step divides by 1024 once the value passes 900; for example, 1000 bytes gives
 		// "0.98KB" and 5242880 gives "5.00MB", or "5.0MB" in a table.
 		if (fSize > 900) {
-			cellOfs = "KB";
+			unit = "KB";
 			fSize /= 1024;
 		}
 		if (fSize > 900) {
-			cellOfs = "MB";
+			unit = "MB";
 
 			fSize /= 1024;
 		}
 		if (fSize > 900) {
-			cellOfs = "GB";
+			unit = "GB";
 			fSize /= 1024;
 		}
 		if (fSize > 900) {
-			cellOfs = "TB";
+			unit = "TB";
 			fSize /= 1024;
 		}
 		if (fSize > 900) {
-			cellOfs = "PB";
+			unit = "PB";
 			fSize /= 1024;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -134,7 +134,7 @@ public class DataTools {
 		} else {
 			sb.append(String.format("%.0f", fSize));
 		}
-		sb.append(cellOfs);
+		sb.append(unit);
 		return sb.toString();
 	}
 

@@ -242,10 +242,10 @@ public class MusicPlayer
 			else
 			{
 				player = new MediaPlayer();					
-				AssetFileDescriptor assetFileDescritor = context.getAssets().openFd(path);
-				player.setDataSource(assetFileDescritor.getFileDescriptor(), 
-						assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());		
-				assetFileDescritor.close();
+				AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(path);
+				player.setDataSource(assetFileDescriptor.getFileDescriptor(), 
+						assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());		
+				assetFileDescriptor.close();
 				player.prepare();
 				
 				player.setVolume(leftVolume, rightVolume);

@@ -159,9 +159,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
      * Ids 2 to 4 cannot be cancelled and end the activity on OK; ids 5 and 6 can open the billing
      * help page.
      */
-    protected Dialog onCreateDialog(int s, Bundle bundle) {
+    protected Dialog onCreateDialog(int id, Bundle bundle) {
         Dialog dialog;
-        switch (s) {
+        switch (id) {
             case 1:
                 dialog = (new android.app.AlertDialog.Builder(this))
                         .setMessage(R.string.dialog_msg_exit_game)
@@ -202,20 +202,20 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(s, bundle);
+                dialog = super.onCreateDialog(id, bundle);
                 break;
         }
         return dialog;
     }
 
-    protected void onPrepareDialog(int s, Dialog dialog) {
-        super.onPrepareDialog(s, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
     }
 
     private android.content.DialogInterface.OnClickListener createExitListener()
     {
         return new android.content.DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialoginterface, int j)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     finish();
                 }
@@ -241,7 +241,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 
         return new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialoginterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent("android.intent.action.VIEW", helpUri);
                 startActivity(intent);
             }
@@ -251,9 +251,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     /**
      * Has no way out except OK, which finishes the activity.
      */
-    private AlertDialog createStorageDialog(int s) {
+    private AlertDialog createStorageDialog(int messageId) {
         return (new android.app.AlertDialog.Builder(this))
-                .setTitle(R.string.sorry).setIcon(android.R.drawable.stat_notify_sdcard_usb).setMessage(s)
+                .setTitle(R.string.sorry).setIcon(android.R.drawable.stat_notify_sdcard_usb).setMessage(messageId)
                 .setPositiveButton(R.string.ok, createExitListener()).setCancelable(false)
                 .create();
     }
@@ -416,7 +416,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 
         // Starts at once only when the data is ready and the permission is held; otherwise the
         // start comes from message 8003 or the permission result.
-        if(needsUnzip() && ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
+        if(ensureGameData() && ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2))
         	startGame(false);
 
         initSocialSdks();
@@ -461,8 +461,8 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     }
     
     // Returns true when the game data is ready; otherwise starts unpacking it.
-    private boolean needsUnzip() {
-    	boolean bNone = false;
+    private boolean ensureGameData() {
+    	boolean ready = false;
     	
     	// The "test" gateway, or a set skipUnzipCheck, always unpacks again; skipUnzipCheck is
     	// cleared so it forces this only once.
@@ -470,12 +470,12 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     	{
     		DataTools.unzipGameData();
     		skipUnzipCheck = false;
-    		bNone = false;
+    		ready = false;
 
     	}
     	else
     	{
-	        bNone = true;
+	        ready = true;
 	        final File installedDirectory = new File(DataTools.internalDataDir);
 	        // Unpacks when an upgrade is needed, the unzip flag was never saved, or the internal
 	        // data directory is gone.
@@ -484,11 +484,11 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 	                || !installedDirectory.exists())
 	        {
 	        	DataTools.unzipGameData();
-	        	bNone = false;	           
+	        	ready = false;	           
 	        }
     	}
     	
-    	return bNone;
+    	return ready;
     }
 
     private void showUnzipDialog() {
@@ -1087,9 +1087,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // needsUnzip() is run again here and may itself start unpacking; the game
+                    // ensureGameData() is run again here and may itself start unpacking; the game
                     // starts with the copy only when it reports the data ready.
-                    if (needsUnzip())
+                    if (ensureGameData())
                     {
                     	LogTools.logError("AppActivity", "canStartGame");
                         startGame(true);
@@ -1136,20 +1136,20 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 
             if (status == BatteryManager.BATTERY_STATUS_CHARGING)
             {
-                batteryLow = true;
+                batteryCharging = true;
             }
             else
             {
-                batteryLow = false;
+                batteryCharging = false;
             }
 
         }
     };
 
 	
-    private static boolean batteryLow = false;
-    public static int unzipProgress = 0;
-	public Handler unzipProgressHandler = new Handler()
+    private static boolean batteryCharging = false;
+    public static int newResponseCount = 0;
+	public Handler newResponseCountHandler = new Handler()
 	{
 
 		@Override
@@ -1158,7 +1158,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
 			super.handleMessage(msg);
 			Bundle bundle = (Bundle) msg.obj;
 			// obj must be a Bundle; a missing "value" key gives 0.
-			unzipProgress = bundle.getInt("value");
+			newResponseCount = bundle.getInt("value");
 		}
 	};
     
@@ -1218,10 +1218,10 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     }
     
     @Override
-    public void uncaughtException(Thread arg0, Throwable arg1) { 
-        Log.i("AAA", "uncaughtException   " + arg1);    
+    public void uncaughtException(Thread thread, Throwable ex) { 
+        Log.i("AAA", "uncaughtException   " + ex);    
         if (systemExceptionHandler != null)
-            systemExceptionHandler.uncaughtException(arg0, arg1);
+            systemExceptionHandler.uncaughtException(thread, ex);
     }
     
     public Handler emptyHandler = new Handler()
@@ -1233,9 +1233,9 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     };   
 
 
-    public static boolean isBatteryLow()
+    public static boolean isBatteryCharging()
     {
-        return batteryLow;
+        return batteryCharging;
     }
     
     private static boolean shakeEnabled = true;
@@ -1264,7 +1264,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         }
     }
     
-    public void onAccuracyChanged(Sensor event, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         System.out.print("accuracy:" + accuracy);
     }
     
@@ -1293,7 +1293,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
             }
 
             @Override
-            public void onSuccess(Sharer.Result arg0) {
+            public void onSuccess(Sharer.Result result) {
                 instance.gameScene.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -1310,7 +1310,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
             }
 
             @Override
-            public void onSuccess(LoginResult loginresult) {
+            public void onSuccess(LoginResult result) {
                 facebookActivity.dispatchState();
             }
 

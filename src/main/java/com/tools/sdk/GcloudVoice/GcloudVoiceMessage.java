@@ -273,9 +273,9 @@ public class GcloudVoiceMessage {
             // Only code 11 counts as a successful upload.
             if (11 == code) {   
                 final int fileTime;            
-                int[] channalNum = new int[] { 12 };  
+                int[] fileBytes = new int[] { 12 };  
                 float[] fileTimeF = new float[] { 0.1F }; 
-                GetEngineInstance().GetFileParam(filePath, channalNum, fileTimeF);                  
+                GetEngineInstance().GetFileParam(filePath, fileBytes, fileTimeF);                  
                 fileTime = (int) fileTimeF[0];
                 
                 AddToQueueEvent(new Runnable() 

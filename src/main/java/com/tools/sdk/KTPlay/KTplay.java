@@ -23,7 +23,7 @@ public class KTplay {
     public static String nickname = null;
     public static String avatarUrl = null;
     public static int gender = 0;
-    public static boolean loggedIn = false;
+    public static boolean started = false;
 
     public static String enAppId = "YOUR_KTPLAY_EN_APP_KEY";
     public static String enAppKey =  "YOUR_KTPLAY_EN_APP_SECRET";
@@ -54,9 +54,8 @@ public class KTplay {
         }
 
 
-        // This means the SDK has been started, not that a user is logged in. resume, pause and
-        // show check it.
-        loggedIn = true;
+        // Checked by resume, pause, show and login.
+        started = true;
     }
 
     private static void onActivityShown() {
@@ -76,7 +75,7 @@ public class KTplay {
                 // and both hooks are empty.
                 new Handler(Looper.getMainLooper(), new Handler.Callback() {
                     @Override
-                    public boolean handleMessage(Message arg0) {
+                    public boolean handleMessage(Message msg) {
                         if (visible) {
                             KTplay.onActivityShown();
                         } else {
@@ -92,14 +91,14 @@ public class KTplay {
 
     public static void resume()
     {
-        if (loggedIn) {
+        if (started) {
             KTPlay.onResume(activity);
         }
     }
 
     public static void pause()
     {
-        if (loggedIn) {
+        if (started) {
             KTPlay.onPause(activity);
         }
 
@@ -107,7 +106,7 @@ public class KTplay {
 
     public static void show(String google_id,String nickname,String image_url, int gender)
     {
-        if(!loggedIn)
+        if(!started)
         {
             KTplay.init();
         }
@@ -159,7 +158,7 @@ public class KTplay {
      */
     public static void login(String google_id,String nickname,String image_url, int gender)
     {
-        if(!loggedIn)
+        if(!started)
         {
             KTplay.init();
         }

@@ -34,9 +34,9 @@ public class FlurryTrack {
     
     private static boolean enabled = false;
     
-    public static void setEnabled(boolean enabled2)
+    public static void setEnabled(boolean enabled)
     {
-    	enabled = enabled2;
+    	FlurryTrack.enabled = enabled;
     }
     
     private static native void initJNI();

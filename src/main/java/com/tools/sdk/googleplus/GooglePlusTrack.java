@@ -28,7 +28,7 @@ public class GooglePlusTrack {
 				apiClient.connect();
 			} else {
 				Log.d("GooglePlusActivity", "onActivityResult: RC_SIGN_IN (Error)");
-				PopupLabels.showActivityResultError(AppActivity.instance, requestCode, resultCode, "error");
+				BaseGameUtils.showActivityResultError(AppActivity.instance, requestCode, resultCode, "error");
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public class GooglePlusTrack {
 				public void onConnectionFailed(ConnectionResult result) {
 					if (!isResolving) {
 						isResolving = true;
-						if (!PopupLabels.resolveConnectionFailure(AppActivity.instance, apiClient, result, 1051, AppActivity.instance.getString(R.string.unknown_error)))
+						if (!BaseGameUtils.resolveConnectionFailure(AppActivity.instance, apiClient, result, 1051, AppActivity.instance.getString(R.string.unknown_error)))
 							isResolving = false;
 					}
 				}

@@ -61,8 +61,8 @@ public class helpshiftTrack
 	
 	public static int GetHelpShiftNewResponseCount()
 	{
-		com.helpshift.support.Support.getNotificationCount(AppActivity.instance.unzipProgressHandler, AppActivity.instance.emptyHandler);
-		return AppActivity.unzipProgress;
+		com.helpshift.support.Support.getNotificationCount(AppActivity.instance.newResponseCountHandler, AppActivity.instance.emptyHandler);
+		return AppActivity.newResponseCount;
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /** Error handling for the Google Play games sign-in. */
-public class PopupLabels {
+public class BaseGameUtils {
 
 	/**
 	 * Starts the result's resolution and returns true when it has one; otherwise shows the message
