@@ -311,7 +311,7 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 			// of "abc" sends "xbc", start 1, len 1.
 			String replacement = (count == 0) ? "\b"
 					: s.toString().substring(start);
-			notifyCharacterChange(replacement, start, (count == 0) ? 0 : count);
+			notifyCharacterChange(replacement, start, count);
 		}
 	}
 

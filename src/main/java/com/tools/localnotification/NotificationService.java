@@ -136,15 +136,11 @@ public class NotificationService extends Service {
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		CharSequence contentTitle = title;
-		
-		CharSequence contentText = message;
-		
 		Notification notification = new Notification.Builder(this)
 		.setSmallIcon(R.drawable.icon)
 		.setTicker("War Storm")
-		.setContentTitle(contentTitle)
-		.setContentText(contentText)
+		.setContentTitle(title)
+		.setContentText(message)
 		.setContentIntent(pendingIntent)
 		.setNumber(1)
 		.getNotification();

@@ -202,7 +202,7 @@ public class CryptoTools {
 	    StringBuffer hexValue = new StringBuffer();
 	   
         for (int i = 0; i < md5.length; i++) {
-            int val = ((int) md5[i]) & 0xff;
+            int val = md5[i] & 0xff;
                 
             if (val < 16) {
                 hexValue.append("0");

@@ -168,7 +168,7 @@ public class CustomHttpConnection {
 		// 2.9 gives 2000 ms, and 0 or less starts no timer.
 		switch (requestMode) {
 		case EXT_HTTP_MODE_NORMAL:
-			timeOutMillis = (int)((int)timeOut) * 1000;
+			timeOutMillis = (int) timeOut * 1000;
 			break;
 		case EXT_HTTP_MODE_DOWNLOAD:
 			// Download do not support Timeout
@@ -295,7 +295,7 @@ public class CustomHttpConnection {
 	        		
 					// HttpURLConnection throws here for status codes of 400 and up, so those
 					// responses reach the catch block with statusCode already set.
-					InputStream in = (InputStream) connection.getInputStream();
+					InputStream in = connection.getInputStream();
 					if (in == null) {
 						throw new RuntimeException("Connection Content Null");
 					}
@@ -566,15 +566,13 @@ public class CustomHttpConnection {
 		}
 	}
 	
-	private void notifyProgressBytes(byte[] data, int contentLength) {
-
-		final byte[] temp = data;
+	private void notifyProgressBytes(final byte[] data, int contentLength) {
 
 		float percent = 0.0f;
 		if (contentLength > 0) {
 			// Integer division before widening: 512 of 2048 bytes gives 25.0. An unknown length (0
 			// or -1) reports 0.
-			percent = (temp.length * 100L) / contentLength;
+			percent = (data.length * 100L) / contentLength;
 		}
 
 		LogTools.logDebug("CustomHttpConnection", String.format(
@@ -586,7 +584,7 @@ public class CustomHttpConnection {
 			@Override
 			public void run() {
 				CustomHttpConnection.this.jniCallLuaProgressCallback(
-						progressPercent, temp);
+						progressPercent, data);
 			}
 		});
 		

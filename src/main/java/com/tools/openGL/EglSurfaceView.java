@@ -67,7 +67,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
         			|| distY > 20 * com.tools.routine.DeviceInfo.getWidthScale()
         		) {        		
 	        		touchPoints.put(key, current);
-	                GL2JNILib.touchEvent(MotionEvent.ACTION_MOVE, (int)current.x, (int)current.y, event.getPointerId(i) + 100);
+	                GL2JNILib.touchEvent(MotionEvent.ACTION_MOVE, current.x, current.y, event.getPointerId(i) + 100);
         		}
         	}
         } else {

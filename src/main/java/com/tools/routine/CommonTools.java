@@ -80,7 +80,7 @@ public class CommonTools {
 	public static int getDragPixes() {
 		DisplayMetrics dm = new DisplayMetrics();
 		AppActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float range=(float)dm.ydpi*6;
+		float range=dm.ydpi*6;
 		float dps=range/132;
 		return (int)dps;
 	}
@@ -139,9 +139,9 @@ public class CommonTools {
 	 */
 	
 	public static int Gelib_IsAviableWifi() {
-		 int Type= DeviceInfo.getConnectivityManager().TYPE_WIFI;
-		if (ConnectivityManager.isNetworkTypeValid(Type)) {
-	        NetworkInfo info = DeviceInfo.getConnectivityManager().getNetworkInfo(Type);
+		 int type = ConnectivityManager.TYPE_WIFI;
+		if (ConnectivityManager.isNetworkTypeValid(type)) {
+	        NetworkInfo info = DeviceInfo.getConnectivityManager().getNetworkInfo(type);
 	        if (info != null && info.isConnected()) {
 	            return 1;
 	        }

@@ -205,15 +205,13 @@ public class DataTools {
 	public static void unzipAsset(Context context, String zipFile, String location, boolean selfFolder)
 			throws IOException {
 		final int BUFFER = 20480;
-		String zipFileLocation = zipFile;
-		String unzipLocation = location;
 
-		File locationDir = new File(unzipLocation);
+		File locationDir = new File(location);
 		if (!locationDir.exists()) {
 			locationDir.mkdirs();
 		}
 
-		InputStream is = context.getAssets().open(zipFileLocation);
+		InputStream is = context.getAssets().open(zipFile);
 
 		CheckedInputStream checkInputStream = new CheckedInputStream(is, new Adler32());
 
@@ -230,7 +228,7 @@ public class DataTools {
 				byte[] buffer = new byte[BUFFER];
 
 				if (ze.isDirectory()) {
-					File f = new File(unzipLocation + File.separator + ze.getName());
+					File f = new File(location + File.separator + ze.getName());
 					// With selfFolder true, existing entries are overwritten; with false, they are
 					// skipped.
 					if (selfFolder || !f.exists())
@@ -238,7 +236,7 @@ public class DataTools {
 				} else {
 					// Parents come only from earlier directory entries, so these must precede their
 					// files or createNewFile throws.
-					File f = new File(unzipLocation + File.separator + ze.getName());
+					File f = new File(location + File.separator + ze.getName());
 					if (selfFolder || !f.exists()) {
 						f.createNewFile();
 
@@ -252,7 +250,7 @@ public class DataTools {
 								bos.write(buffer, 0, count);
 
 								// progress is measured against the expected total unpacked size
-								totalRead += (float) count;
+								totalRead += count;
 								// Measured against a fixed total of 66703688 bytes; for example, 667037
 								// bytes read gives 1. Larger data can exceed 100.
 								percentComplete = (int) ((totalRead * 100) / 66703688.0F);
@@ -277,8 +275,7 @@ public class DataTools {
 	}
 
 	public static String getDefaultLanguage() {
-		String lang = LocaleHelper.resolveLanguage(Locale.getDefault().getLanguage());
-		return lang;
+		return LocaleHelper.resolveLanguage(Locale.getDefault().getLanguage());
 	}
 
 	public static String getUserLanguage() {

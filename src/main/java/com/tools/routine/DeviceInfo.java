@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -480,8 +479,6 @@ public class  DeviceInfo {
 	}
 
 	private void initPaths() {
-
-        Environment.getExternalStorageDirectory();
 
         homePath = AppActivity.instance.getFilesDir().getAbsolutePath();
         tempPath = AppActivity.instance.getCacheDir().getAbsolutePath();

@@ -238,7 +238,6 @@ public class SoundPlayer {
 
     @SuppressWarnings("deprecation")
     public int loadSound(String strSound) {
-        System.currentTimeMillis();
         int soundId = noId;
         try {
             // Absolute paths are loaded from the file system, others from the assets

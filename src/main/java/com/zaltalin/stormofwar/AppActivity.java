@@ -510,8 +510,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         {
             unzipDialog
                     .setMessage(String.format(
-                            getString(R.string.dialog_msg_unzipping_file),
-                            new Object[] { Integer.valueOf(i) }));
+                            getString(R.string.dialog_msg_unzipping_file), i));
         }
     }
 

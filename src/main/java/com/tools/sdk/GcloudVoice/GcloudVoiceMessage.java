@@ -96,7 +96,7 @@ public class GcloudVoiceMessage {
 			int ret = GetEngineInstance().StartRecording(_recordingPath);
 			// Only a return code of 0 counts as success. Every other code is reported as false,
 			// and the same holds in the methods below.
-			return ret==0?true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -107,7 +107,7 @@ public class GcloudVoiceMessage {
 		if (_isInit)
 		{
 			int ret = GetEngineInstance().StopRecording();
-			return ret==0? true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -126,7 +126,7 @@ public class GcloudVoiceMessage {
 			// through Notify.OnDownloadFile.
 			String filePath = DataTools.internalDocsDir+"/"+filename;
 			int ret = GetEngineInstance().DownloadRecordedFile(fileID,filePath,5000);
-			return ret==0? true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -139,7 +139,7 @@ public class GcloudVoiceMessage {
 			String filePath = DataTools.internalDocsDir + "/" + filename; 
 			int ret = GetEngineInstance().PlayRecordedFile(filePath);
 			System.out.println("**********StartPlayingRecord result:"+ret);
-			return ret == 0? true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -150,7 +150,7 @@ public class GcloudVoiceMessage {
 		if(_isInit)
 		{
 			int ret = GetEngineInstance().StopPlayFile();
-			return ret == 0? true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -168,7 +168,7 @@ public class GcloudVoiceMessage {
 			// as it is.
 			int ret = GetEngineInstance().UploadRecordedFile(_recordingPath,15000);
 			System.out.println("**********UploadMessage result:" + ret);
-			return ret == 0? true:false;
+			return ret == 0;
 		}
 		
 		return false;
@@ -302,7 +302,7 @@ public class GcloudVoiceMessage {
         }
         @Override  
         public void OnPlayRecordedFile(int code, String filePath) {  
-            Log.i("GCloudVoiceNotify", (new StringBuilder()).append("OnPlayRecordedFile CallBack code=").append(code).append(" filePath:").append(filePath).toString());  
+            Log.i("GCloudVoiceNotify", "OnPlayRecordedFile CallBack code=" + code + " filePath:" + filePath);  
         	// This fires OnFinishPlayingGVoiceRecord whatever the code, including failures.
         	AddToQueueEvent(new Runnable() 
             { 
@@ -330,8 +330,8 @@ public class GcloudVoiceMessage {
             for (int i = 0; i < count; i++) {  
                 int id = members[i * 2];
                 int status = members[i * 2 + 1];
-                output = (new StringBuilder()).append(output).append(" memberid:").append(id).toString();
-                output = (new StringBuilder()).append(output).append(" state:").append(status).toString();
+                output = output + " memberid:" + id;
+                output = output + " state:" + status;
             }  
 
         }  
@@ -343,7 +343,7 @@ public class GcloudVoiceMessage {
 
         @Override  
         public void OnRecording(char samples[], int length) {  
-            Log.i("GCloudVoiceNotify", (new StringBuilder()).append("OnRecording CallBack  nDataLength:").append(length).toString());
+            Log.i("GCloudVoiceNotify", "OnRecording CallBack  nDataLength:" + length);
         }  
 
         @Override  
@@ -353,12 +353,12 @@ public class GcloudVoiceMessage {
         @Override  
         public void OnStatusUpdate(int status, String filePath, int fileSize) 
         {
-            Log.i("GCloudVoiceNotify", (new StringBuilder()).append("OnStatusUpdate CallBack code=").append(status).append(" roomname:").append(filePath).append(" memberID:").append(fileSize).toString());
+            Log.i("GCloudVoiceNotify", "OnStatusUpdate CallBack code=" + status + " roomname:" + filePath + " memberID:" + fileSize);
         } 
 
         @Override
         public void OnStreamSpeechToText(int errorCode, int endflag, String result){
-        	Log.i("GCloudVoiceNotify", (new StringBuilder()).append("OnStreamSpeechToText CallBack  result:").append(result).toString());
+        	Log.i("GCloudVoiceNotify", "OnStreamSpeechToText CallBack  result:" + result);
         }
         
         public final String tag = "GCloudVoiceNotify";  
