@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -170,31 +171,29 @@ public class TextInput implements TextWatcher, View.OnFocusChangeListener,
 	}
 
 	private void setInputType(String pInputType) {
-		// Values are InputType constants: 1 text, 2 number, 3 phone, 0x11 text URI, 0x21 text
-		// email, 0x81 text password. Unknown or empty names fall back to plain text.
-		int oType = 1;
+		// Unknown or empty names fall back to plain text.
+		int oType = InputType.TYPE_CLASS_TEXT;
 		if (pInputType != null && pInputType.length() >= 1) {
 			if(pInputType.equals("ASCIICapable")) {
 			} else if (pInputType.equals("NumbersAndPunctuation")) {
-				oType = 0x00000002;
+				oType = InputType.TYPE_CLASS_NUMBER;
 			} else if (pInputType.equals("URL")) {
-				oType = 0x00000011;
+				oType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			} else if (pInputType.equals("NumberPad")) {
-				oType = 0x00000002;
+				oType = InputType.TYPE_CLASS_NUMBER;
 			} else if (pInputType.equals("PhonePad")) {
-				oType = 0x00000003;
+				oType = InputType.TYPE_CLASS_PHONE;
 			} else if (pInputType.equals("NamePhonePad")) {
 			} else if (pInputType.equals("EmailAddress")) {
-				oType = 0x00000021;
+				oType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			} else if (pInputType.equals("Password")) {
-				oType = 0x00000081;
+				oType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			}
 		}
 
 		// Text views accept multiple lines
 		if (isTextView) {
-			// TYPE_TEXT_FLAG_MULTI_LINE.
-			oType |= 0x00020000;
+			oType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		}
 		editText.setInputType(oType);
 	}

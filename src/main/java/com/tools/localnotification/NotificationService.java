@@ -94,7 +94,7 @@ public class NotificationService extends Service {
 		
 		if (flags == Service.START_FLAG_REDELIVERY) {
 			
-			SharedPreferences sp = getSharedPreferences("ageofwarriors_config", 0);
+			SharedPreferences sp = getSharedPreferences("ageofwarriors_config", MODE_PRIVATE);
 			
 			shouldStart = sp.getBoolean("BUILD", false) || sp.getBoolean("COMBAT", false);
 

@@ -3,6 +3,7 @@ package com.tools.openGL;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -287,8 +288,8 @@ public class EglSurfaceView extends BaseGLSurfaceView {
     private static int coverageSamplesAttrib = 0x30E1;
     private static int minDepthAttrib = 0x30E2; 
     private static int minStencilAttrib = 0x30E3;
-    private static int renderableTypeAttrib = 4;
-    private static int contextClientVersionAttrib = 0x3098;					
+    private static int renderableTypeAttrib = EGL14.EGL_OPENGL_ES2_BIT;
+    private static int contextClientVersionAttrib = EGL14.EGL_CONTEXT_CLIENT_VERSION;					
     private static int[] emptyAttribs = new int[] { };
     
     private static class ConfigChooser

@@ -270,7 +270,7 @@ public class  DeviceInfo {
 
 		// Build.SERIAL exists only from API 9. It is read by reflection so the lookup fails softly
 		// instead of with a linkage error.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			try {
 
 				serial = android.os.Build.class.getField("SERIAL")

@@ -242,7 +242,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         return new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.intent.action.VIEW", helpUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, helpUri);
                 startActivity(intent);
             }
         };
@@ -330,9 +330,8 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         // Unregistering first means repeated calls never register the listener twice.
         sensorManager.unregisterListener(accelerometerListener);
 
-        // A rate of 1 is SensorManager.SENSOR_DELAY_GAME.
         if (listen)
-            sensorManager.registerListener(accelerometerListener, accelerometer, 1);
+            sensorManager.registerListener(accelerometerListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -400,7 +399,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
         setContentView(R.layout.game_layout);
                       
         // Portrait is set only on API 9 and above.
-        if(Build.VERSION.SDK_INT >= 9)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Catch in uncaughtException(), which hands on to the handler it replaces
@@ -607,7 +606,7 @@ public class AppActivity extends FragmentActivity implements SensorEventListener
     }
 
     private void enableHardwareAcceleration() {
-        if(android.os.Build.VERSION.SDK_INT >= 11) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int acceleratedFlag = -1;
             try {
                 // Read by reflection because FLAG_HARDWARE_ACCELERATED only exists from API 11; -1
