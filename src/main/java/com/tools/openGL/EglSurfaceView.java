@@ -154,7 +154,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
             	}
             		
             	egl.eglChooseConfig(display, attribs, null, 0, count);
-            	EGLConfig config2 = null;
+            	EGLConfig extraConfig = null;
             	if (   checkEglError("After count config for extra", egl)
             		&& count[0] > 0
             	) {
@@ -175,18 +175,18 @@ public class EglSurfaceView extends BaseGLSurfaceView {
                         		egl.eglGetConfigAttrib(display, configs[i], attribs[pos-3], count);
 
                         		if ((attribs[pos-2] & count[0]) != 0) {
-                        			config2 = configs[i];
+                        			extraConfig = configs[i];
                         			break;
                         		}
                 			}
                 		}
             		} else throw new RuntimeException("something is terribly wrong");
             	} else numExtra = 0;
-            	if (config2 == null) numExtra = 0;
+            	if (extraConfig == null) numExtra = 0;
             	int i = 0;
         		while (i < numExtra) {
         			boolean failed = false;
-        			EGLSurface surface = egl.eglCreatePbufferSurface(display, config2, emptyAttribs);
+        			EGLSurface surface = egl.eglCreatePbufferSurface(display, extraConfig, emptyAttribs);
         			EGLContext myContext = null;
         			
             		if (   checkEglError("After eglCreatePbufferSurface for extra " + i, egl)
@@ -390,7 +390,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
         protected int targetCoverage;
         
         public EGLConfig selectConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs, boolean hasCoverageSamples) {
-        	EGLConfig[] configs2 = new EGLConfig[configs.length];   
+        	EGLConfig[] matchingConfigs = new EGLConfig[configs.length];   
         	int numConfigs = 0;
         	for (EGLConfig config : configs) {
         		int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
@@ -406,7 +406,7 @@ public class EglSurfaceView extends BaseGLSurfaceView {
         					&& b == blueSize 
         					&& a == alphaSize
         				) {
-        					configs2[numConfigs++] = config;
+        					matchingConfigs[numConfigs++] = config;
         				}
         			}
         		}
@@ -414,9 +414,9 @@ public class EglSurfaceView extends BaseGLSurfaceView {
         	if (numConfigs != 0) {
         		// Pick the config whose coverage sampling is closest to the target
         		int delta = Integer.MAX_VALUE;  
-        		EGLConfig config = configs2[0];
+        		EGLConfig config = matchingConfigs[0];
         		for (int i = 0; i < numConfigs; ++i) {
-        			EGLConfig current = configs2[i];
+        			EGLConfig current = matchingConfigs[i];
 
         			int coverage = 0;
         			if (hasCoverageSamples) {
